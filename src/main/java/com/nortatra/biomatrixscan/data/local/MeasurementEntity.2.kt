@@ -1,0 +1,56 @@
+package com.nortatra.biomatrixscan.data.local
+
+/**
+ * The generated equals and hashCode compare the ByteArray fields by reference, not content, so two
+ * entities holding identical sample bytes are unequal; use contentEquals when content matters.
+ * Defaults and nullable fields let an entity be built without PPG, index or cloud values.
+ */
+data class MeasurementEntity(
+    val id: Long = 0,
+    val userId: Long,
+    val startedAtEpochMs: Long,
+    val durationMs: Long,
+    val sampleRateHz: Int,
+    val rawEcg: ByteArray,
+    val ppgSampleRateHz: Int = 0,
+    val rawPpg: ByteArray = byteArrayOf(),
+    val physiologicalDynamics: ByteArray = byteArrayOf(),
+    val rrIntervals: ByteArray,
+    val rrClassifications: ByteArray = byteArrayOf(),
+    val totalRr: Int,
+    val acceptedRr: Int,
+    val heartRateBpm: Double,
+    val meanRrMs: Double,
+    val minRrMs: Double,
+    val maxRrMs: Double,
+    val sdnnMs: Double,
+    val rmssdMs: Double,
+    val pnn50Percent: Double,
+    val modeMs: Double,
+    val amplitudeOfModePercent: Double,
+    val variationRangeMs: Double,
+    val vegetativeBalanceIndex: Double,
+    val vegetativeHeartRhythmIndex: Double,
+    val regulationAdequacyIndicator: Double,
+    val tensionIndex: Double,
+    val vlfPower: Double,
+    val lfPower: Double,
+    val hfPower: Double,
+    val totalPower: Double,
+    val lfHfRatio: Double,
+    val transportQualityPercent: Double = 0.0,
+    val reliabilityPercent: Double,
+    val vri: Double? = null,
+    val nri: Double? = null,
+    val fsi: Double? = null,
+    val psi: Double? = null,
+    val api: Double? = null,
+    val biologicalAge: Int? = null,
+    val cloudRecordUuid: String = "",
+    val cloudId: String? = null,
+    val cloudDeleteToken: String? = null,
+    val cloudCenterId: String? = null,
+    val cloudUploadedAtEpochMs: Long? = null,
+    val reportSnapshot: ByteArray = byteArrayOf(),
+    val dailyForecastValues: ByteArray = byteArrayOf()
+)

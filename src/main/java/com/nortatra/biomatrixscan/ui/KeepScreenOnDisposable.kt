@@ -1,0 +1,16 @@
+package com.nortatra.biomatrixscan.ui
+
+import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
+
+private class KeepScreenOnDisposable(
+    private val rootView: View,
+    private val previous: Boolean
+) : DisposableEffectResult {
+    /**
+     * Restores the flag value captured earlier instead of forcing it off.
+     */
+    override fun dispose() {
+        rootView.keepScreenOn = previous
+    }
+}

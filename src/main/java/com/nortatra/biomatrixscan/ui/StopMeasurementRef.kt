@@ -1,0 +1,13 @@
+package com.nortatra.biomatrixscan.ui
+
+import com.nortatra.biomatrixscan.BioMatrixViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to stopMeasurement; arity 0 matches Function0, and the descriptor must match the
+ * method.
+ */
+private class StopMeasurementRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(0, viewModel, BioMatrixViewModel::class.java, "stopMeasurement", "stopMeasurement()V", 0),
+    Function0<Unit> {
+    override fun invoke() = (receiver as BioMatrixViewModel).stopMeasurement()
+}
