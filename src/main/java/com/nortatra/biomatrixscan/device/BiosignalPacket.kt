@@ -1,7 +1,7 @@
 package com.nortatra.biomatrixscan.device
 
 /** A decoded biosignal packet. */
-internal interface BiosignalPacket : BleDeviceFrame {
+interface BiosignalPacket : BleDeviceFrame {
     val sequence: Int
     val flags: Int
     val sampleRateHz: Int

@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan.report
 /**
  * Display strings for each coherence trace state, plus a title and a not-recorded label.
  */
-internal data class CoherenceTraceLabels(
+data class CoherenceTraceLabels(
     val title: String,
     val initializing: String,
     val imbalance: String,

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 /**
  * Typefaces and packed color ints; each trace state gets its own color.
  */
-internal data class CoherenceTraceStyle(
+data class CoherenceTraceStyle(
     val regularTypeface: Typeface,
     val boldTypeface: Typeface,
     val textColor: Int,

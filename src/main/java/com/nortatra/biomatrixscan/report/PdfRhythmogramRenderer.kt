@@ -78,7 +78,7 @@ object PdfRhythmogramRenderer {
         canvas.restore()
     }
 
-    private fun text(size: Float, color: Int, align: Paint.Align, typeface: Typeface): Paint =
+    private fun text(size: Float, color: Int, align: Paint.Align, typeface: Typeface?): Paint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             textSize = size
             this.color = color

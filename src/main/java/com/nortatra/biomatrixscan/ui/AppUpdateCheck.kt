@@ -9,6 +9,6 @@ import kotlinx.coroutines.runInterruptible
  * runInterruptible lets coroutine cancellation interrupt the blocking check running on the IO
  * dispatcher.
  */
-private suspend fun checkAppUpdate(): AppUpdate = runInterruptible(Dispatchers.IO) {
+suspend fun checkAppUpdate(): AppUpdate? = runInterruptible(Dispatchers.IO) {
     AppUpdateService.check("3.1")
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
 
 private const val HumanWidth = 100f
 private const val HumanHeight = 240f

@@ -44,13 +44,13 @@ import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.report.BiologicalAgeChartPresentation
 import com.nortatra.biomatrixscan.report.BiologicalAgeChartTone
 import com.nortatra.biomatrixscan.report.ReportLocalePolicy
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.emerald
-import com.nortatra.biomatrixscan.ui.theme.frequencyBlue
-import com.nortatra.biomatrixscan.ui.theme.rubik
-import com.nortatra.biomatrixscan.ui.theme.signalRed
-import com.nortatra.biomatrixscan.ui.theme.wellnessCanvas
-import com.nortatra.biomatrixscan.ui.theme.wellnessLine
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.Emerald as emerald
+import com.nortatra.biomatrixscan.ui.theme.FrequencyBlue as frequencyBlue
+import com.nortatra.biomatrixscan.ui.theme.Rubik as rubik
+import com.nortatra.biomatrixscan.ui.theme.SignalRed as signalRed
+import com.nortatra.biomatrixscan.ui.theme.WellnessCanvas as wellnessCanvas
+import com.nortatra.biomatrixscan.ui.theme.WellnessLine as wellnessLine
 import kotlin.math.cos
 import kotlin.math.sin
 

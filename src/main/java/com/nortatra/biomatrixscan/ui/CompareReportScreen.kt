@@ -54,12 +54,12 @@ import com.nortatra.biomatrixscan.data.local.UserEntity
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.report.ReportExportState
 import com.nortatra.biomatrixscan.report.ReportLocalePolicy
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.frequencyBlue
-import com.nortatra.biomatrixscan.ui.theme.graphite
-import com.nortatra.biomatrixscan.ui.theme.signalRed
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.FrequencyBlue as frequencyBlue
+import com.nortatra.biomatrixscan.ui.theme.Graphite as graphite
+import com.nortatra.biomatrixscan.ui.theme.SignalRed as signalRed
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -45,10 +45,10 @@ import com.nortatra.biomatrixscan.data.local.toHrvResult
 import com.nortatra.biomatrixscan.signal.CoreIndices
 import com.nortatra.biomatrixscan.signal.ReportAnalysis
 import com.nortatra.biomatrixscan.signal.ReportAnalyzer
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.graphite
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.Graphite as graphite
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

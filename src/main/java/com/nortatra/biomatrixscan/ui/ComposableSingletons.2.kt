@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.nortatra.biomatrixscan.R
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
 
 /**
  * Holds fixed slot lambdas that capture nothing. Each one is built once, so the same reference is

@@ -6,8 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.nortatra.biomatrixscan.R
-import com.nortatra.biomatrixscan.ui.theme.signalRed
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
+import com.nortatra.biomatrixscan.ui.theme.SignalRed as signalRed
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
 
 /**
  * ComposableSingletonsCompareScreenV2

@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.nortatra.biomatrixscan.R
-import com.nortatra.biomatrixscan.ui.theme.signalRed
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.SignalRed as signalRed
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
 
 @Suppress("unused", "UnusedReceiverParameter", "UNUSED_PARAMETER")
 internal object ComposableSingletonsDeviceResultScreens {

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.nortatra.biomatrixscan.R
-import com.nortatra.biomatrixscan.ui.theme.ash
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
 
 // Shared content lambdas used by the example journal screens' buttons and list items.
 object `ComposableSingletons$ExampleJournalScreensKt` {

@@ -40,9 +40,9 @@ import com.nortatra.biomatrixscan.examples.ExampleJournal
 import com.nortatra.biomatrixscan.report.ComparisonReportPdfExporter
 import com.nortatra.biomatrixscan.report.ReportExportState
 import com.nortatra.biomatrixscan.report.ReportPdfExporter
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.wellnessChampagne
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.WellnessChampagne as wellnessChampagne
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

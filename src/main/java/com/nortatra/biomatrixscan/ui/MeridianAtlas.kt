@@ -51,15 +51,15 @@ import com.nortatra.biomatrixscan.signal.MeridianActivityBand
 import com.nortatra.biomatrixscan.signal.MeridianActivityProfile
 import com.nortatra.biomatrixscan.signal.MeridianActivityState
 import com.nortatra.biomatrixscan.signal.NamedScore
-import com.nortatra.biomatrixscan.ui.theme.ash
-import com.nortatra.biomatrixscan.ui.theme.emerald
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
-import com.nortatra.biomatrixscan.ui.theme.wellnessCanvas
-import com.nortatra.biomatrixscan.ui.theme.wellnessChampagne
-import com.nortatra.biomatrixscan.ui.theme.wellnessInk
-import com.nortatra.biomatrixscan.ui.theme.wellnessLine
-import com.nortatra.biomatrixscan.ui.theme.wellnessSage
-import com.nortatra.biomatrixscan.ui.theme.wellnessWhite
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.Emerald as emerald
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessCanvas as wellnessCanvas
+import com.nortatra.biomatrixscan.ui.theme.WellnessChampagne as wellnessChampagne
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.WellnessLine as wellnessLine
+import com.nortatra.biomatrixscan.ui.theme.WellnessSage as wellnessSage
+import com.nortatra.biomatrixscan.ui.theme.WellnessWhite as wellnessWhite
 
 import java.util.Locale
 

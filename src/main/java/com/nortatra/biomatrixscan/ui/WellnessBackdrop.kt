@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.unit.dp
-import com.nortatra.biomatrixscan.ui.theme.signatureGold
-import com.nortatra.biomatrixscan.ui.theme.wellnessCanvas
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessCanvas as wellnessCanvas
 import kotlin.math.min
 
 @Composable
