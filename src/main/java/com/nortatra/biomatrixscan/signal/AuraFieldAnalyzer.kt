@@ -109,19 +109,19 @@ internal object AuraFieldAnalyzer {
             },
             quality = quality,
             state = state,
-            innerColor = colors.first,
-            outerColor = colors.second,
-            detailScale = detailScale,
-            textureAmplitude = textureAmplitude,
-            fillAlpha = (0.4 + quality.confidence * 0.28 + state.stability * 0.12)
+            primaryColor = colors.first,
+            secondaryColor = colors.second,
+            fieldScale = detailScale,
+            roughness = textureAmplitude,
+            fieldOpacity = (0.4 + quality.confidence * 0.28 + state.stability * 0.12)
                 .coerceIn(0.38, 0.80),
             fieldCenterShiftX = shift.x,
             fieldCenterShiftY = shift.y,
-            contourFingerprint = contour,
-            contourHash = contourHash(accepted, algorithmVersion),
-            nnIntervalCount = accepted.size,
-            rawIntervalCount = rrIntervalsMs.size,
-            completeness = (rrIntervalsMs.size.toDouble() / TARGET_RR_COUNT).coerceIn(0.0, 1.0),
+            contourVertical = contour,
+            contourSourceHash = contourHash(accepted, algorithmVersion),
+            acceptedNnCount = accepted.size,
+            totalRrCount = rrIntervalsMs.size,
+            progress = (rrIntervalsMs.size.toDouble() / TARGET_RR_COUNT).coerceIn(0.0, 1.0),
             durationSeconds = durationSeconds,
             algorithmVersion = algorithmVersion,
         )
@@ -234,7 +234,7 @@ internal object AuraFieldAnalyzer {
         }
         return AuraFieldQuality(
             signalQuality = qualityValue,
-            artifactFraction = noiseQuality,
+            acceptanceQuality = noiseQuality,
             durationQuality = durationQuality,
             stationarityQuality = smoothedStationarity,
             confidence = confidence,

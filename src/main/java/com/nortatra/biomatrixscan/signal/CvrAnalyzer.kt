@@ -44,18 +44,18 @@ object CvrAnalyzer {
             rmssdMs = null,
             sdnnMs = null,
             meanHeartRateBpm = null,
-            lowerPercentile = null,
-            upperPercentile = null,
-            acceptedIntervalCount = accepted.size,
-            totalIntervalCount = rrIntervalsMs.size,
-            validPeakPercent = validPercent,
+            rmssdPercentile = null,
+            sdnnPercentile = null,
+            validNnCount = accepted.size,
+            totalRrCount = rrIntervalsMs.size,
+            validNnPercent = validPercent,
             artifactPercent = artifactPercent,
-            durationSeconds = durationSeconds,
+            recordingDurationSeconds = durationSeconds,
             qualityLevel = qualityLevel,
-            confidenceScore = confidenceScore,
+            confidence = confidenceScore,
             confidenceLevel = confidenceLevel,
-            sleepTransitionSegmentationUsed = durationSeconds < 180.0,
-            referenceTableVersion = referenceTable.version,
+            shortRecording = durationSeconds < 180.0,
+            referenceVersion = referenceTable.version,
         )
         // RMSSD needs at least one successive difference and SDNN divides by n - 1, so two
         // intervals is the minimum.
@@ -108,8 +108,8 @@ object CvrAnalyzer {
             status = CvrStatus.VALID,
             score = score,
             level = level(score),
-            lowerPercentile = lowerPercentile,
-            upperPercentile = upperPercentile,
+            rmssdPercentile = lowerPercentile,
+            sdnnPercentile = upperPercentile,
         )
     }
 

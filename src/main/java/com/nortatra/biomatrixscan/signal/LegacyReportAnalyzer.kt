@@ -79,31 +79,31 @@ private object LegacyReportAnalyzer {
 
         // Example: api 40 at calendar age 30 gives biological age 40.
         return ReportAnalysis(
-            coreIndices = indices,
+            core = indices,
             reserves = RegulationReserves(indices.vri, indices.nri, indices.psi),
-            estimatedBiologicalAge = (calendarAge + ((50 - indices.api) / 1.0)).roundToInt().coerceIn(1, 120),
-            relativeHrGuid = (totalPower / 8.4).roundToInt().coerceIn(0, 999),
-            stressIndex = (totalPower / (result.tensionIndex.coerceAtLeast(1.0) * 9.5)).coerceIn(0.0, 9.99),
-            statisticalWavePercentages = listOf(
+            biologicalAge = (calendarAge + ((50 - indices.api) / 1.0)).roundToInt().coerceIn(1, 120),
+            energyResources = (totalPower / 8.4).roundToInt().coerceIn(0, 999),
+            energyBalance = (totalPower / (result.tensionIndex.coerceAtLeast(1.0) * 9.5)).coerceIn(0.0, 9.99),
+            frequencyPercent = listOf(
                 NamedScore("VLF", vlfPercent),
                 NamedScore("LF", lfPercent),
                 NamedScore("HF", hfPercent),
             ),
-            statisticalWaveTotals = listOf(
+            neurodynamic = listOf(
                 NamedScore("Normal", calm.roundToInt()),
                 NamedScore("With changes", withChanges.roundToInt()),
                 NamedScore("With violations", withViolations.roundToInt()),
             ),
-            ccsmValues = listOf(
+            nervousRhythms = listOf(
                 NamedScore("Stress / repair", stressRepair),
                 NamedScore("Relaxation", relaxation),
                 NamedScore("Calm", passiveCalm),
                 NamedScore("Active", active),
                 NamedScore("High processing", highProcessing),
             ),
-            chakraScores = chakraScores,
-            meridianScores = meridianScores,
-            fiveElementPercent = fiveElementPercent,
+            chakras = chakraScores,
+            meridians = meridianScores,
+            elements = fiveElementPercent,
         )
     }
 
@@ -131,9 +131,9 @@ private object LegacyReportAnalyzer {
         return CoreIndices(
             api = api,
             vri = vri,
-            psi = HrvAnalyzer.functionalStateIndex(reliabilityScore, api, vri, nri),
+            fsi = HrvAnalyzer.functionalStateIndex(reliabilityScore.toDouble(), api.toDouble(), vri.toDouble(), nri.toDouble()),
             nri = nri,
-            reliabilityScore = reliabilityScore,
+            psi = reliabilityScore,
         )
     }
 

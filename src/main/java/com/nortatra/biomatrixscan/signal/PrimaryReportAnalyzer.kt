@@ -62,14 +62,14 @@ object PrimaryReportAnalyzer {
         val main = indices.first
         val reserves = indices.second
         return ReportAnalysis(
-            indices = main,
+            core = main,
             reserves = reserves,
             biologicalAge = age,
-            totalPowerMs2 = 0,
-            lfHfRatio = 0.0,
-            wavePercent = emptyList(),
-            organicScores = emptyList(),
-            spectrumScores = emptyList(),
+            energyResources = 0,
+            energyBalance = 0.0,
+            frequencyPercent = emptyList(),
+            neurodynamic = emptyList(),
+            nervousRhythms = emptyList(),
             chakras = listOf(
                 NamedScore("Sahasrara", main.psi),
                 NamedScore("Ajna", reserves.psi),
@@ -79,7 +79,7 @@ object PrimaryReportAnalyzer {
                 NamedScore("Svadhisthana", reserves.vri),
                 NamedScore("Muladhara", main.api)
             ),
-            ayurvedaMeridians = emptyList(),
+            meridians = emptyList(),
             elements = emptyList()
         )
     }

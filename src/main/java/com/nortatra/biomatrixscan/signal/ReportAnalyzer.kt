@@ -54,8 +54,8 @@ object ReportAnalyzer {
                 // The channel badge becomes the score shown for each meridian.
                 val labels = meridians.channels.map { NamedScore(it.name, it.badge) }
                 return base.copy(
-                    meridianCategories = labels,
-                    mandalasMeridianModel = meridians,
+                    meridians = labels,
+                    meridianModel = meridians,
                 )
             }
         } else if (result.totalRr >= 299 && result.acceptedRr >= 250) {
@@ -128,13 +128,13 @@ object ReportAnalyzer {
             biologicalAge = (calendarAge + output[BIOLOGICAL_AGE_DELTA]).roundToInt().coerceIn(1, 120),
             energyResources = output[ENERGY_RESOURCES].roundToInt().coerceIn(0, 600),
             energyBalance = output[ENERGY_BALANCE].coerceIn(0.0, 9.99),
-            energyBalancePercent = namesWithValues(listOf("VLF", "LF", "HF"), energy),
-            neuroDistribution = namesWithValues(listOf("Normal", "With changes", "With violations"), neuro),
-            nervousDistribution = namesWithValues(
+            frequencyPercent = namesWithValues(listOf("VLF", "LF", "HF"), energy),
+            neurodynamic = namesWithValues(listOf("Normal", "With changes", "With violations"), neuro),
+            nervousRhythms = namesWithValues(
                 listOf("Stress / repair", "Relaxation", "Calm", "Active", "High processing"),
                 nervous,
             ),
-            mandalasScores = listOf(
+            chakras = listOf(
                 NamedScore("Sahasrara", core.psi),
                 NamedScore("Ajna", reserves.psi),
                 NamedScore("Visuddha", core.nri),
@@ -143,8 +143,8 @@ object ReportAnalyzer {
                 NamedScore("Svadhisthana", reserves.vri),
                 NamedScore("Muladhara", core.api),
             ),
-            meridianCategories = channelValues,
-            mandalasChannels = namedPercentages(
+            meridians = channelValues,
+            elements = namedPercentages(
                 elements.map { it.first },
                 elements.map { it.second / mandalasTotal * 100.0 },
             ),

@@ -58,13 +58,13 @@ object ResearchHrvAnalyzer {
             maxRrMs = scaled.maxOrNull()!!,
             sdnnMs = sdnn,
             rmssdMs = rmssd,
-            pnn50 = successive.count { kotlin.math.abs(it) > 50.0 } * 100.0 / scaled.size,
+            pnn50Percent = successive.count { kotlin.math.abs(it) > 50.0 } * 100.0 / scaled.size,
             vlfPower = spectrum[0],
             lfPower = spectrum[1],
             hfPower = spectrum[2],
             totalPower = spectrum.sum(),
             lfHfRatio = if (spectrum[2] > 1e-12) spectrum[1] / spectrum[2] else 0.0,
-            recordingQualityPercent = recordingQualityPercent.coerceIn(0.0, 100.0),
+            reliabilityPercent = recordingQualityPercent.coerceIn(0.0, 100.0),
         )
 
         // Reproducible power-tier allocation; confidence itself is produced by the shared calibrated form.
@@ -82,11 +82,11 @@ object ResearchHrvAnalyzer {
 
         // Confidence is calibrated from the base result, not from the expanded research values.
         val confidence = ReportAnalyzer.reliabilityCalibrated(base)
-        val bounded = base.copy(recordingReliabilityPercent = confidence)
+        val bounded = base.copy(reliabilityPercent = confidence)
         val standardInterpretation = ReportAnalyzer.analyzeCalibrated(bounded, calendarAge, rrIntervalsMs)
         val interpretation = standardInterpretation.copy(
-            spectralTiers = listOf("VLF", "LF", "HF").mapIndexed { index, label -> NamedScore(label, tiers[index]) },
-            method = HrvMethodInfo(VERSION, timingScale, successive.size, segmentSeconds, breaks),
+            frequencyPercent = listOf("VLF", "LF", "HF").mapIndexed { index, label -> NamedScore(label, tiers[index]) },
+            hrvMethod = HrvMethodInfo(VERSION, timingScale, successive.size, segmentSeconds, breaks),
         )
         return EvidenceBasedResult(expandedBase, interpretation)
     }

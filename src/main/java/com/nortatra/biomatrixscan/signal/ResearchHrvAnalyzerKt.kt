@@ -9,9 +9,9 @@ package com.nortatra.biomatrixscan.signal
 fun CvrAssessment.withRecordedHrv(result: HrvResult, method: HrvMethodInfo?): CvrAssessment {
     if (method == null) return this
     return copy(
-        hrvRmssdMs = result.rmssdMs.takeIf { method.adjacentPairCount > 0 },
-        hrvSdnnMs = result.sdnnMs,
-        restingHeartRateBpm = result.heartRateBpm,
-        estimatedThoraxOutputCc = result.meanRrMs * result.acceptedRr / 1000.0,
+        rmssdMs = result.rmssdMs.takeIf { method.adjacentPairCount > 0 },
+        sdnnMs = result.sdnnMs,
+        meanHeartRateBpm = result.heartRateBpm,
+        recordingDurationSeconds = result.meanRrMs * result.acceptedRr / 1000.0,
     )
 }

@@ -240,7 +240,6 @@ fun CompareScreen(
     }
 }
 
-private enum class ComparisonSlot { Before, After }
 
 @Composable
 private fun ResultPickerButton(
