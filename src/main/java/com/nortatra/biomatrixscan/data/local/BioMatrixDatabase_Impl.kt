@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -30,28 +30,28 @@ public class BioMatrixDatabase_Impl : BioMatrixDatabase() {
         // AUTOINCREMENT keeps ids from being reused after deletes. The DEFAULT clauses must match
         // the default strings checked in onValidateSchema character for character, or validation
         // fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL DEFAULT 1, `birthDay` INTEGER NOT NULL DEFAULT 1, `gender` TEXT NOT NULL DEFAULT '', `email` TEXT NOT NULL DEFAULT '', `telephone` TEXT NOT NULL DEFAULT '', `notes` TEXT NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `cloudUuid` TEXT NOT NULL DEFAULT '')")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_users_cloudUuid` ON `users` (`cloudUuid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `birthYear` INTEGER NOT NULL, `birthMonth` INTEGER NOT NULL DEFAULT 1, `birthDay` INTEGER NOT NULL DEFAULT 1, `gender` TEXT NOT NULL DEFAULT '', `email` TEXT NOT NULL DEFAULT '', `telephone` TEXT NOT NULL DEFAULT '', `notes` TEXT NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `cloudUuid` TEXT NOT NULL DEFAULT '')")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_users_cloudUuid` ON `users` (`cloudUuid`)")
         // ON DELETE CASCADE removes a user's measurements when the user row is deleted. This only
         // takes effect because onOpen turns foreign keys on, since SQLite leaves them off per
         // connection. Empty-blob defaults (X'') keep the NOT NULL BLOB columns valid when an
         // insert omits them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurements` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `sampleRateHz` INTEGER NOT NULL, `rawEcg` BLOB NOT NULL, `ppgSampleRateHz` INTEGER NOT NULL DEFAULT 0, `rawPpg` BLOB NOT NULL DEFAULT X'', `physiologicalDynamics` BLOB NOT NULL DEFAULT X'', `rrIntervals` BLOB NOT NULL, `rrClassifications` BLOB NOT NULL DEFAULT X'', `totalRr` INTEGER NOT NULL, `acceptedRr` INTEGER NOT NULL, `heartRateBpm` REAL NOT NULL, `meanRrMs` REAL NOT NULL, `minRrMs` REAL NOT NULL, `maxRrMs` REAL NOT NULL, `sdnnMs` REAL NOT NULL, `rmssdMs` REAL NOT NULL, `pnn50Percent` REAL NOT NULL, `modeMs` REAL NOT NULL, `amplitudeOfModePercent` REAL NOT NULL, `variationRangeMs` REAL NOT NULL, `vegetativeBalanceIndex` REAL NOT NULL, `vegetativeHeartRhythmIndex` REAL NOT NULL, `regulationAdequacyIndicator` REAL NOT NULL, `tensionIndex` REAL NOT NULL, `vlfPower` REAL NOT NULL, `lfPower` REAL NOT NULL, `hfPower` REAL NOT NULL, `totalPower` REAL NOT NULL, `lfHfRatio` REAL NOT NULL, `transportQualityPercent` REAL NOT NULL DEFAULT 0.0, `reliabilityPercent` REAL NOT NULL, `vri` REAL, `nri` REAL, `fsi` REAL, `psi` REAL, `api` REAL, `biologicalAge` INTEGER, `cloudRecordUuid` TEXT NOT NULL DEFAULT '', `cloudId` TEXT, `cloudDeleteToken` TEXT, `cloudCenterId` TEXT, `cloudUploadedAtEpochMs` INTEGER, `reportSnapshot` BLOB NOT NULL DEFAULT X'', `dailyForecastValues` BLOB NOT NULL DEFAULT X'', FOREIGN KEY(`userId`) REFERENCES `users`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_userId` ON `measurements` (`userId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_startedAtEpochMs` ON `measurements` (`startedAtEpochMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_cloudRecordUuid` ON `measurements` (`cloudRecordUuid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurements` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `sampleRateHz` INTEGER NOT NULL, `rawEcg` BLOB NOT NULL, `ppgSampleRateHz` INTEGER NOT NULL DEFAULT 0, `rawPpg` BLOB NOT NULL DEFAULT X'', `physiologicalDynamics` BLOB NOT NULL DEFAULT X'', `rrIntervals` BLOB NOT NULL, `rrClassifications` BLOB NOT NULL DEFAULT X'', `totalRr` INTEGER NOT NULL, `acceptedRr` INTEGER NOT NULL, `heartRateBpm` REAL NOT NULL, `meanRrMs` REAL NOT NULL, `minRrMs` REAL NOT NULL, `maxRrMs` REAL NOT NULL, `sdnnMs` REAL NOT NULL, `rmssdMs` REAL NOT NULL, `pnn50Percent` REAL NOT NULL, `modeMs` REAL NOT NULL, `amplitudeOfModePercent` REAL NOT NULL, `variationRangeMs` REAL NOT NULL, `vegetativeBalanceIndex` REAL NOT NULL, `vegetativeHeartRhythmIndex` REAL NOT NULL, `regulationAdequacyIndicator` REAL NOT NULL, `tensionIndex` REAL NOT NULL, `vlfPower` REAL NOT NULL, `lfPower` REAL NOT NULL, `hfPower` REAL NOT NULL, `totalPower` REAL NOT NULL, `lfHfRatio` REAL NOT NULL, `transportQualityPercent` REAL NOT NULL DEFAULT 0.0, `reliabilityPercent` REAL NOT NULL, `vri` REAL, `nri` REAL, `fsi` REAL, `psi` REAL, `api` REAL, `biologicalAge` INTEGER, `cloudRecordUuid` TEXT NOT NULL DEFAULT '', `cloudId` TEXT, `cloudDeleteToken` TEXT, `cloudCenterId` TEXT, `cloudUploadedAtEpochMs` INTEGER, `reportSnapshot` BLOB NOT NULL DEFAULT X'', `dailyForecastValues` BLOB NOT NULL DEFAULT X'', FOREIGN KEY(`userId`) REFERENCES `users`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_userId` ON `measurements` (`userId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_startedAtEpochMs` ON `measurements` (`startedAtEpochMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_cloudRecordUuid` ON `measurements` (`cloudRecordUuid`)")
         // SQLite treats NULLs as distinct in a unique index, so any number of rows with a null
         // cloudCenterId or cloudId can coexist. Only fully set pairs must be unique.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_measurements_cloudCenterId_cloudId` ON `measurements` (`cloudCenterId`, `cloudId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_measurements_cloudCenterId_cloudId` ON `measurements` (`cloudCenterId`, `cloudId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one identity row, even if table
         // creation runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '36c779e39105b054cb9cbc958bc66dfd')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '36c779e39105b054cb9cbc958bc66dfd')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `measurements`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurements`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -60,14 +60,14 @@ public class BioMatrixDatabase_Impl : BioMatrixDatabase() {
       public override fun onOpen(connection: SQLiteConnection) {
         // This has to run on every open. Without it the cascade delete and the userId reference
         // are not enforced.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are removed before migrating so they cannot fire against tables in a
         // half-migrated state.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -87,7 +87,7 @@ object FirstInstallExampleSeeder {
                 require(json.getInt("totalRr") == 299 && json.getInt("acceptedRr") == 299)
                 // The element order must match fields because the insert binds by position. The
                 // size check catches a column added to one list only.
-                arrayOf(
+                arrayOf<Any?>(
                     json.getLong("id"),
                     USER_ID,
                     json.getLong("startedAtEpochMs"),
