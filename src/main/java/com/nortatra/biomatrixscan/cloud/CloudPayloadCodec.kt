@@ -134,9 +134,9 @@ object CloudPayloadCodec {
             biologicalAge = m.getInt("biological_age"),
             cloudRecordUuid = payload.getString("client_result_uuid"),
             cloudId = cloudId,
-            cloudDeleteTokenProtected = deleteToken,
-            cloudOrganizationIdentifier = centerId,
-            cloudLastSyncedAtEpochMs = System.currentTimeMillis(),
+            cloudDeleteToken = deleteToken,
+            cloudCenterId = centerId,
+            cloudUploadedAtEpochMs = System.currentTimeMillis(),
             reportSnapshot = payload.getString("report_snapshot_base64").fromBase64(),
             dailyForecastValues = payload.getString("daily_forecast_values_base64").fromBase64()
         )

@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan.cloud
 /**
  * By default there is no activation, modeEnabled is false, and no operation or notice is set.
  */
-internal data class CloudUiState(
+data class CloudUiState(
     val activation: WellnessCenterActivation? = null,
     val modeEnabled: Boolean = false,
     val operation: CloudOperation? = null,

@@ -6,7 +6,7 @@ import com.nortatra.biomatrixscan.data.local.UserEntity
 /**
  * Keeps the cloudId and deleteToken alongside the user and measurement entities they came with.
  */
-internal data class ImportedCloudResult(
+data class ImportedCloudResult(
     val cloudId: String,
     val deleteToken: String,
     val user: UserEntity,

@@ -1,6 +1,6 @@
 package com.nortatra.biomatrixscan.cloud
 
-internal data class PersonalLicenseActivation(
+data class PersonalLicenseActivation(
     val id: String,
     val fullName: String,
     val activatedAtEpochMs: Long,

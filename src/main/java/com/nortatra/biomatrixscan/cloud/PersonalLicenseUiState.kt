@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan.cloud
 /**
  * By default there is no activation, no operation in progress and no notice.
  */
-internal data class PersonalLicenseUiState(
+data class PersonalLicenseUiState(
     val activation: PersonalLicenseActivation? = null,
     val operation: PersonalLicenseOperation? = null,
     val notice: PersonalLicenseNotice? = null,

@@ -1,4 +1,4 @@
 package com.nortatra.biomatrixscan.device
 
 /** Marker for frames decoded from a BLE device. */
-internal interface BleDeviceFrame
+interface BleDeviceFrame

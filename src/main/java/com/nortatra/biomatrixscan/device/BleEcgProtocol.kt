@@ -86,8 +86,8 @@ object BleEcgProtocol {
         // An interval outside 200 to 5000 ms drops the whole packet.
         if (intervalMs !in 200..5_000) return null
         return RrIntervalPacket(
-            sequence = sequence,
-            timestampUs = timestampUs,
+            eventSequence = sequence,
+            beatTimestampMs = timestampUs / 1_000,
             intervalMs = intervalMs,
             flags = flags
         )
