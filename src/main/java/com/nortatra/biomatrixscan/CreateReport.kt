@@ -21,7 +21,7 @@ internal suspend fun BioMatrixViewModel.createReport(measurementId: Long, contex
         val subjectAge = user.ageAt(comparison.startedAtEpochMs)
         DailyForecastObservation(
             comparison.startedAtEpochMs,
-            comparison.persistedCoreOrAnalyze(subjectAge).fsi,
+            comparison.persistedCoreOrAnalyze(subjectAge).fsi.toDouble(),
         )
     }
     return ReportPdfExporter.create(

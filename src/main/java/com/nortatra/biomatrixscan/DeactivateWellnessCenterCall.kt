@@ -5,7 +5,7 @@ import com.nortatra.biomatrixscan.cloud.WellnessCenterActivation
 /**
  * Deactivation sends only the activation's device token; no other activation field is passed.
  */
-private suspend fun BioMatrixViewModel.deactivateWellnessCenterCall(
+internal suspend fun BioMatrixViewModel.deactivateWellnessCenterCall(
     activation: WellnessCenterActivation
 ) {
     cloudApiClient.deactivate(activation.deviceToken)

@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan
 import com.nortatra.biomatrixscan.cloud.CloudDeleteReference
 import com.nortatra.biomatrixscan.data.local.MeasurementEntity
 
-private suspend fun BioMatrixViewModel.deleteMeasurementCall(
+internal suspend fun BioMatrixViewModel.deleteMeasurementCall(
     cloudId: String,
     measurement: MeasurementEntity
 ) {
@@ -20,7 +20,7 @@ private suspend fun BioMatrixViewModel.deleteMeasurementCall(
 
     cloudApiClient.delete(
         deviceToken = activeToken,
-        record = CloudDeleteReference(
+        reference = CloudDeleteReference(
             cloudId = cloudId,
             deleteToken = measurement.cloudDeleteToken
         )

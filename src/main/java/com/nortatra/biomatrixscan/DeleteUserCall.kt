@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan
 import com.nortatra.biomatrixscan.cloud.CloudDeleteReference
 import com.nortatra.biomatrixscan.data.local.MeasurementEntity
 
-private suspend fun BioMatrixViewModel.deleteUserCall(
+internal suspend fun BioMatrixViewModel.deleteUserCall(
     cloudCandidates: List<MeasurementEntity>
 ) {
     val activeActivation = _cloudUiState.value.activation
@@ -20,7 +20,7 @@ private suspend fun BioMatrixViewModel.deleteUserCall(
     // One device token covers the batch; other centers' records rely on their delete tokens.
     cloudApiClient.deleteBatch(
         deviceToken = activeActivation?.deviceToken,
-        records = cloudCandidates.map { measurement ->
+        references = cloudCandidates.map { measurement ->
             CloudDeleteReference(
                 cloudId = requireNotNull(measurement.cloudId),
                 deleteToken = measurement.cloudDeleteToken

@@ -6,7 +6,7 @@ import com.nortatra.biomatrixscan.signal.PrimaryReportAnalyzer
 /**
  * Forwards both filtered and raw intervals unchanged to the analyzer.
  */
-private suspend fun finishMeasurementAnalyzedCall(
+internal suspend fun finishMeasurementAnalyzedCall(
     rrIntervals: List<Int>,
     reliabilityPercent: Double,
     calendarAge: Int,

@@ -8,13 +8,13 @@ import com.nortatra.biomatrixscan.signal.AuraFieldPresentation
  * The phase is always FINAL and is inserted between reliability and spread in the analyzer's
  * argument order.
  */
-private suspend fun finishMeasurementFinalAuraCall(
+internal suspend fun finishMeasurementFinalAuraCall(
     rrIntervals: List<Int>,
     rawRrMsSnapshot: List<Int>,
     reliabilityPercent: Double,
     learnedRrSpread: Double,
     calendarAge: Int
-): AuraFieldPresentation = AuraFieldAnalyzer.analyze(
+): AuraFieldPresentation? = AuraFieldAnalyzer.analyze(
     rrIntervals,
     rawRrMsSnapshot,
     reliabilityPercent,

@@ -6,7 +6,7 @@ import com.nortatra.biomatrixscan.signal.NamedScore
 /**
  * Aura is nullable, so consumers must handle its absence.
  */
-private data class LiveProvisionalAnalysis(
+internal data class LiveProvisionalAnalysis(
     val indices: ProvisionalIndices,
     val aura: AuraFieldPresentation?,
     val chakras: List<NamedScore>,

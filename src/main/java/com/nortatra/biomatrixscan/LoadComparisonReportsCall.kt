@@ -5,31 +5,31 @@ import com.nortatra.biomatrixscan.data.local.UserEntity
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.ui.DailyForecastObservation
 
-private suspend fun loadComparisonReportsCall(
+internal suspend fun loadComparisonReportsCall(
     profile: UserEntity,
-    beforeId: Long?,
+    beforeId: Long,
     beforeMeasurement: MeasurementEntity,
-    afterId: Long?,
+    afterId: Long,
     afterMeasurement: MeasurementEntity,
     personalForecastHistory: List<DailyForecastObservation>
 ): ComparisonReportsState.Ready {
     // Both reports share the same profile and forecast history, so any difference comes only from
     // the two measurements.
     val beforeReport = MeasurementReportPresentation.fromSaved(
-        profile = profile,
-        active = beforeMeasurement,
-        personalForecastHistory = personalForecastHistory
+        user = profile,
+        measurement = beforeMeasurement,
+        forecastHistory = personalForecastHistory
     )
     val afterReport = MeasurementReportPresentation.fromSaved(
-        profile = profile,
-        active = afterMeasurement,
-        personalForecastHistory = personalForecastHistory
+        user = profile,
+        measurement = afterMeasurement,
+        forecastHistory = personalForecastHistory
     )
-    // The ids pass through unchanged and may be null even though both measurements are present.
+    // The ids pass through unchanged.
     return ComparisonReportsState.Ready(
         beforeId = beforeId,
         afterId = afterId,
-        beforeReport = beforeReport,
-        afterReport = afterReport
+        before = beforeReport,
+        after = afterReport
     )
 }

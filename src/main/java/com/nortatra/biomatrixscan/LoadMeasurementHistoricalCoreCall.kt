@@ -7,7 +7,7 @@ import com.nortatra.biomatrixscan.signal.CoreIndices
 /**
  * calendarAge comes from the caller, not from the measurement.
  */
-private suspend fun loadMeasurementHistoricalCoreCall(
+internal suspend fun loadMeasurementHistoricalCoreCall(
     measurement: MeasurementEntity,
     calendarAge: Int
 ): CoreIndices = measurement.persistedCoreOrAnalyze(calendarAge)

@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan
 /**
  * All fields are read-only; changing one needs a new copy.
  */
-private data class MeasurementSession(
+internal data class MeasurementSession(
     val token: Long,
     val userId: Long,
     val startedAtEpochMs: Long,

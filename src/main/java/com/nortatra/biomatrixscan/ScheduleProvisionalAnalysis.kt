@@ -15,9 +15,9 @@ internal suspend fun BioMatrixViewModel.scheduleProvisionalAnalysis(
     acceptedSnapshotCount: Int,
 ): LiveProvisionalAnalysis {
     val rates = HrvAnalyzer.analyze(
-        intervals = snapshot,
-        reliability = reliability,
-        classificationIntervals = classificationSnapshot,
+        rrIntervalsMs = snapshot,
+        reliabilityPercent = reliability,
+        classifications = classificationSnapshot,
         timingScale = timingScale,
     )
     // From 60 intervals on, the primary analyzer previews straight from the raw intervals; shorter

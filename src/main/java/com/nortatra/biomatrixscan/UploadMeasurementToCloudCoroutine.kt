@@ -47,13 +47,13 @@ suspend fun BioMatrixViewModel.uploadMeasurementToCloudCoroutine(
         ?: ReportSnapshotCodec.encodeAnalysis(snapshot)
     val forecast = ReportSnapshotCodec.decodeForecast(measurement.dailyForecastValues)
         ?: DailyForecastAnalyzer.calculate(
-            snapshot.core.fsi,
+            snapshot.core.fsi.toDouble(),
             measurement.startedAtEpochMs,
             dao.getMeasurementComparisonsForUser(user.id).map { earlier ->
                 val earlierUser = user
                 DailyForecastObservation(
                     earlier.startedAtEpochMs,
-                    earlier.persistedCoreOrAnalyze(earlierUser.ageAt(earlier.startedAtEpochMs)).fsi,
+                    earlier.persistedCoreOrAnalyze(earlierUser.ageAt(earlier.startedAtEpochMs)).fsi.toDouble(),
                 )
             },
         )
@@ -67,11 +67,11 @@ suspend fun BioMatrixViewModel.uploadMeasurementToCloudCoroutine(
     }
     // Only empty fields are filled in. Values already stored are kept.
     measurement = measurement.copy(
-        vri = measurement.vri ?: snapshot.core.vri,
-        nri = measurement.nri ?: snapshot.core.nri,
-        fsi = measurement.fsi ?: snapshot.core.fsi,
-        psi = measurement.psi ?: snapshot.core.psi,
-        api = measurement.api ?: snapshot.core.api,
+        vri = measurement.vri ?: snapshot.core.vri.toDouble(),
+        nri = measurement.nri ?: snapshot.core.nri.toDouble(),
+        fsi = measurement.fsi ?: snapshot.core.fsi.toDouble(),
+        psi = measurement.psi ?: snapshot.core.psi.toDouble(),
+        api = measurement.api ?: snapshot.core.api.toDouble(),
         biologicalAge = measurement.biologicalAge ?: snapshot.biologicalAge,
         cloudRecordUuid = cloudRecordUuid,
         reportSnapshot = reportBytes,
@@ -92,9 +92,9 @@ suspend fun BioMatrixViewModel.uploadMeasurementToCloudCoroutine(
     val receipt = cloudApiClient.upload(activation.deviceToken, payload)
     measurement = measurement.copy(
         cloudId = receipt.cloudId,
-        deleteToken = receipt.deleteToken,
-        activationId = activation.id,
-        uploadedAtEpochMs = receipt.uploadedAtEpochMs,
+        cloudDeleteToken = receipt.deleteToken,
+        cloudCenterId = activation.id,
+        cloudUploadedAtEpochMs = receipt.uploadedAtEpochMs,
     )
     // Once the receipt is saved, later calls return early at the cloud-id check.
     dao.updateMeasurement(measurement)
