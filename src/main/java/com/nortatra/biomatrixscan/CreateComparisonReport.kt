@@ -2,7 +2,7 @@ package com.nortatra.biomatrixscan
 
 import android.content.Context
 
-import com.nortatra.biomatrixscan.report.ComparisonReportPdfExporter
+import com.nortatra.biomatrixscan.report.SideBySideComparisonPdfExporter
 
 import java.io.File
 
@@ -18,5 +18,5 @@ internal suspend fun BioMatrixViewModel.createComparisonReport(
     val user = dao.getUser(userId) ?: error("User not found")
     val before = dao.getMeasurement(beforeId) ?: error("Before measurement not found")
     val after = dao.getMeasurement(afterId) ?: error("After measurement not found")
-    return ComparisonReportPdfExporter.create(context, user, before, after)
+    return SideBySideComparisonPdfExporter.create(context, user, before, after)
 }

@@ -60,7 +60,7 @@ class ExampleJournal(
         MeasurementSummary(
             id = it.id,
             userId = user.id,
-            userName = user.fullName,
+            fullName = user.fullName,
             startedAtEpochMs = it.startedAtEpochMs,
             durationMs = it.durationMs,
             heartRateBpm = it.heartRateBpm,
@@ -75,8 +75,8 @@ class ExampleJournal(
      */
     val forecastHistory: List<DailyForecastObservation> = measurements.map {
         DailyForecastObservation(
-            startedAtEpochMs = it.startedAtEpochMs,
-            fsi = it.persistedCoreOrAnalyze(user.ageAt(it.startedAtEpochMs)).fsi,
+            measuredAtEpochMs = it.startedAtEpochMs,
+            functionalCondition = it.persistedCoreOrAnalyze(user.ageAt(it.startedAtEpochMs)).fsi.toDouble(),
         )
     }
 
@@ -150,24 +150,23 @@ class ExampleJournal(
         val report = report(id)
         val core = report.analysis.core
         return LiveScanState(
-            activeUserId = user.id,
+            measurementUserId = user.id,
             startedAtEpochMs = measurement.startedAtEpochMs,
-            durationMs = measurement.durationMs,
+            elapsedMs = measurement.durationMs,
             sampleRateHz = measurement.sampleRateHz,
-            completedMeasurementId = measurement.id,
-            biologicalAge = report.analysis.biologicalAge,
-            exampleSegmentsMs = report.rrIntervalsMs,
-            exampleClassifications = report.rrClassifications,
-            exampleHeartRateBpm = measurement.heartRateBpm,
-            exampleReliability = measurement.reliabilityPercent,
-            exampleIndices = ProvisionalIndices(core.vri, core.nri, core.fsi, core.psi, core.api),
+            savedMeasurementId = measurement.id,
+            savedBiologicalAge = report.analysis.biologicalAge,
+            rrIntervalsMs = report.rrIntervalsMs,
+            rrClassifications = report.rrClassifications,
+            heartRateBpm = measurement.heartRateBpm,
+            reliabilityPercent = measurement.reliabilityPercent,
+            provisionalIndices = ProvisionalIndices(core.vri, core.nri, core.fsi, core.psi, core.api),
             coherenceDynamics = report.coherenceDynamics,
             physiologicalDynamics = report.physiologicalDynamics,
-            provisionalEcgSamples = report.ecgSamples,
-            showExamplePlot = true,
-            result = report.result,
-            analysis = report.analysis,
-            dailyForecastValues = report.dailyForecastValues,
+            visibleSamples = report.ecgSamples,
+            completedResult = report.result,
+            savedReportSnapshot = report.analysis,
+            savedDailyForecastValues = report.dailyForecastValues,
         )
     }
 

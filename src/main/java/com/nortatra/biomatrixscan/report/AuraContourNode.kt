@@ -2,7 +2,7 @@ package com.nortatra.biomatrixscan.report
 
 import kotlin.math.max
 
-private data class AuraContourNode(
+internal data class AuraContourNode(
     val verticalFraction: Float,
     val baseHalfWidth: Float,
     val chakraIndex: Int,

@@ -160,14 +160,14 @@ fun buildComparisonReportPresentation(
     return ComparisonReportPresentation(
         before = before,
         after = after,
-        spectrumScale = sharedComparisonScale(
+        rhythmScale = sharedComparisonScale(
             values = rrValues,
             includeZero = false,
             referenceMinimum = if (rrValues.isEmpty()) 600.0 else null,
             referenceMaximum = if (rrValues.isEmpty()) 1_200.0 else null,
             paddingFraction = 0.08,
         ),
-        summary = listOf(
+        metadata = listOf(
             dynamic(
                 ComparisonMetricKey.HeartRate,
                 beforeResult.heartRateBpm,
@@ -197,14 +197,14 @@ fun buildComparisonReportPresentation(
                 upper = 299.0,
             ),
         ),
-        coreIndices = listOf(
+        core = listOf(
             fixed(ComparisonMetricKey.VegetativeRegulation, beforeCore.vri, afterCore.vri, 0.0, 100.0),
             fixed(ComparisonMetricKey.NeurohumoralRegulation, beforeCore.nri, afterCore.nri, 0.0, 100.0),
             fixed(ComparisonMetricKey.FunctionalState, beforeCore.fsi, afterCore.fsi, 0.0, 100.0),
             fixed(ComparisonMetricKey.PsychoemotionalState, beforeCore.psi, afterCore.psi, 0.0, 100.0),
             fixed(ComparisonMetricKey.Adaptation, beforeCore.api, afterCore.api, 0.0, 100.0),
         ),
-        metrics = listOf(
+        hrv = listOf(
             dynamic(ComparisonMetricKey.MeanRr, beforeResult.meanRrMs, afterResult.meanRrMs),
             dynamic(ComparisonMetricKey.MinimumRr, beforeResult.minRrMs, afterResult.minRrMs),
             dynamic(ComparisonMetricKey.MaximumRr, beforeResult.maxRrMs, afterResult.maxRrMs),
@@ -234,7 +234,7 @@ fun buildComparisonReportPresentation(
             dynamic(ComparisonMetricKey.TotalPower, beforeResult.totalPower, afterResult.totalPower),
             dynamic(ComparisonMetricKey.LfHfRatio, beforeResult.lfHfRatio, afterResult.lfHfRatio),
         ),
-        spectrum = listOf(
+        frequency = listOf(
             fixed(
                 ComparisonMetricKey.Vlf,
                 namedScore(before.analysis.frequencyPercent, "VLF"),
@@ -257,7 +257,7 @@ fun buildComparisonReportPresentation(
                 100.0,
             ),
         ),
-        energy = listOf(
+        functional = listOf(
             dynamic(
                 ComparisonMetricKey.EnergyResources,
                 before.analysis.energyResources,

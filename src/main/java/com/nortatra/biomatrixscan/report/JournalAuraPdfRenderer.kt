@@ -54,7 +54,7 @@ object JournalAuraPdfRenderer {
             height * supersample,
             Bitmap.Config.ARGB_8888
         )
-        val humanKind = gender.auraHumanKind()
+        val humanKind = auraHumanKind(gender)
         // Neutral has no portrait drawable, so the artwork falls back to vector paths.
         val albedoRes = when (humanKind) {
             AuraHumanKind.Male -> R.drawable.aura_human_male_portrait
@@ -77,7 +77,7 @@ object JournalAuraPdfRenderer {
                 canvas = composeCanvas,
                 size = Size(width.toFloat(), height.toFloat())
             ) {
-                val plate = auraArtBounds(drawScope)
+                val plate = drawScope.auraArtBounds()
                 val human = auraHumanEnvelope()
                 // Chakra scores are clamped to 0..100 and mapped to 0..1, so 73 becomes 0.73 and
                 // 150 becomes 1.0.
@@ -86,8 +86,7 @@ object JournalAuraPdfRenderer {
                 // Layers go from widest and faintest to narrowest and strongest, so the denser
                 // inner fields paint over the outer halo.
                 listOf(1.03f to 0.38f, 0.95f to 0.72f, 0.88f to 0.92f).forEach { (scale, alpha) ->
-                    val path = auraContourPath(
-                        drawScope,
+                    val path = drawScope.auraContourPath(
                         human,
                         plate,
                         aura,
@@ -106,8 +105,7 @@ object JournalAuraPdfRenderer {
                     bitmapCanvas.drawPath(path, paint)
                 }
 
-                val corePath = registeredScaledPath(
-                    drawScope,
+                val corePath = drawScope.registeredScaledPath(
                     human,
                     plate,
                     0.82f,
@@ -135,14 +133,13 @@ object JournalAuraPdfRenderer {
 
                 // The figure is drawn last so it sits above the field and core; vector paths are
                 // built only when no portrait bitmap was decoded.
-                drawAuraHumanArtwork(
-                    drawScope,
+                drawScope.drawAuraHumanArtwork(
                     plate,
                     Color(aura.primaryColor.argb),
                     AuraHumanArtwork(
                         kind = humanKind,
                         image = albedo?.asImageBitmap(),
-                        paths = if (albedo == null) buildAuraHumanPaths(null) else null
+                        neutral = if (albedo == null) buildAuraHumanPaths(null) else null
                     )
                 )
             }

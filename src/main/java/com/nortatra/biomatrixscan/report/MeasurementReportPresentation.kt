@@ -88,7 +88,7 @@ data class MeasurementReportPresentation(
                 calendarAge = calendarAge,
                 dailyForecastValues = ReportSnapshotCodec.decodeForecast(measurement.dailyForecastValues)
                     ?: DailyForecastAnalyzer.calculate(
-                        snapshot.core.fsi,
+                        snapshot.core.fsi.toDouble(),
                         measurement.startedAtEpochMs,
                         forecastHistory,
                     ),
@@ -150,7 +150,7 @@ data class MeasurementReportPresentation(
                 analysis = analysis,
                 calendarAge = calendarAge,
                 dailyForecastValues = live.savedDailyForecastValues
-                    ?: DailyForecastAnalyzer.calculate(analysis.core.fsi, startedAt, forecastHistory),
+                    ?: DailyForecastAnalyzer.calculate(analysis.core.fsi.toDouble(), startedAt, forecastHistory),
             )
         }
     }

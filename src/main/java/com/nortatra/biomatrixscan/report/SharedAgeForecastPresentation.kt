@@ -56,18 +56,18 @@ fun buildBiologicalAgeChartPresentation(
     return BiologicalAgeChartPresentation(
         calendarAge = calendarAge,
         biologicalAge = biologicalAge,
-        delta = delta,
-        tone = if (biologicalAge > calendarAge) {
+        signedDifference = delta,
+        biologicalAgeTone = if (biologicalAge > calendarAge) {
             BiologicalAgeChartTone.Red
         } else {
             BiologicalAgeChartTone.Green
         },
-        biologicalAgeFraction = calendarAgeFraction,
+        calendarMarkerFraction = calendarAgeFraction,
         biologicalCurve = biologicalCurve,
         calendarCurve = calendarCurve,
-        biologicalMarker = pointAt(biologicalCurve, calendarAgeFraction),
-        calendarMarker = pointAt(calendarCurve, calendarAgeFraction),
-        yAxisValues = (0..100 step 10).toList(),
+        differenceBubblePoint = pointAt(biologicalCurve, calendarAgeFraction),
+        calendarPoint = pointAt(calendarCurve, calendarAgeFraction),
+        xTicks = (0..100 step 10).toList(),
     )
 }
 
@@ -164,10 +164,10 @@ fun buildDailyForecastChartPresentation(
     val label = String.format(Locale.US, "%02d:%02d", time.hour, time.minute)
     return DailyForecastChartPresentation(
         points = points,
-        minimumNeed = lower,
-        maximumNeed = upper,
-        markerFraction = markerFraction,
-        markerLabel = label,
+        scaleMinimum = lower,
+        scaleMaximum = upper,
+        scanTimeFraction = markerFraction,
+        scanTimeText = label,
     )
 }
 
@@ -201,7 +201,7 @@ internal fun ageText(
     size: Float,
     colorArgb: Int,
     align: Paint.Align,
-    typeface: Typeface,
+    typeface: Typeface?,
     bold: Boolean = false,
 ): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = colorArgb
@@ -217,7 +217,7 @@ internal fun fittedAgeText(
     maximumWidth: Float,
     colorArgb: Int,
     align: Paint.Align,
-    typeface: Typeface,
+    typeface: Typeface?,
     bold: Boolean = false,
 ): Paint {
     val paint = ageText(preferredSize, colorArgb, align, typeface, bold)

@@ -50,40 +50,40 @@ internal val AURA_FIELD_CHAKRA_Y = floatArrayOf(
  */
 fun buildAuraPortraitPalette(score: Int): AuraPortraitPalettePresentation = when (score.coerceIn(0, 100)) {
     in 80..100 -> AuraPortraitPalettePresentation(
-        field = 0xFF77E5EC.toInt(),
-        body = 0xFFC9F8F7.toInt(),
-        glow = 0xFFF4FFFF.toInt(),
-        ink = 0xFF73D7D0.toInt()
+        outerArgb = 0xFF77E5EC.toInt(),
+        innerArgb = 0xFFC9F8F7.toInt(),
+        coreArgb = 0xFFF4FFFF.toInt(),
+        figureArgb = 0xFF73D7D0.toInt()
     )
     in 60..79 -> AuraPortraitPalettePresentation(
-        field = 0xFF5F71E8.toInt(),
-        body = 0xFF46E2E6.toInt(),
-        glow = 0xFFE5FEFF.toInt(),
-        ink = 0xFF63CFC6.toInt()
+        outerArgb = 0xFF5F71E8.toInt(),
+        innerArgb = 0xFF46E2E6.toInt(),
+        coreArgb = 0xFFE5FEFF.toInt(),
+        figureArgb = 0xFF63CFC6.toInt()
     )
     in 40..59 -> AuraPortraitPalettePresentation(
-        field = 0xFFE13CC5.toInt(),
-        body = 0xFF12D5E2.toInt(),
-        glow = 0xFFF5FFFF.toInt(),
-        ink = 0xFFAD77E6.toInt()
+        outerArgb = 0xFFE13CC5.toInt(),
+        innerArgb = 0xFF12D5E2.toInt(),
+        coreArgb = 0xFFF5FFFF.toInt(),
+        figureArgb = 0xFFAD77E6.toInt()
     )
     in 20..39 -> AuraPortraitPalettePresentation(
-        field = 0xFF075D61.toInt(),
-        body = 0xFFFFDC45.toInt(),
-        glow = 0xFFFFF4A8.toInt(),
-        ink = 0xFFFFEA55.toInt()
+        outerArgb = 0xFF075D61.toInt(),
+        innerArgb = 0xFFFFDC45.toInt(),
+        coreArgb = 0xFFFFF4A8.toInt(),
+        figureArgb = 0xFFFFEA55.toInt()
     )
     in 10..19 -> AuraPortraitPalettePresentation(
-        field = 0xFF713325.toInt(),
-        body = 0xFFFF8B32.toInt(),
-        glow = 0xFFFFD36A.toInt(),
-        ink = 0xFFB55A35.toInt()
+        outerArgb = 0xFF713325.toInt(),
+        innerArgb = 0xFFFF8B32.toInt(),
+        coreArgb = 0xFFFFD36A.toInt(),
+        figureArgb = 0xFFB55A35.toInt()
     )
     else -> AuraPortraitPalettePresentation(
-        field = 0xFF171313.toInt(),
-        body = 0xFFA10E19.toInt(),
-        glow = 0xFFFF6543.toInt(),
-        ink = 0xFF7B171E.toInt()
+        outerArgb = 0xFF171313.toInt(),
+        innerArgb = 0xFFA10E19.toInt(),
+        coreArgb = 0xFFFF6543.toInt(),
+        figureArgb = 0xFF7B171E.toInt()
     )
 }
 
@@ -112,15 +112,15 @@ fun buildAuraPortraitPresentation(
 
     // percentage keeps the raw score, while the palette and normalized values use the clamped one.
     return AuraPortraitPresentation(
-        percentage = score,
-        sharedNormalized = sharedNormalized,
+        score = score,
+        normalizedScore = sharedNormalized,
         figure = when (gender?.trim()?.lowercase(Locale.ROOT)) {
             "male" -> AuraPortraitFigure.Male
             "female" -> AuraPortraitFigure.Female
             else -> AuraPortraitFigure.Neutral
         },
         palette = buildAuraPortraitPalette(normalizedPercentage),
-        chakraNormalizedValues = chakraNormalizedValues
+        regionalActivities = chakraNormalizedValues
     )
 }
 

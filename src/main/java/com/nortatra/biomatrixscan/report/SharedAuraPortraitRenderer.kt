@@ -52,7 +52,7 @@ object SharedAuraPortraitRenderer {
             val auraContour = geometry?.auraOuter ?: neutralAuraFieldContour()
             val baseAuraContour = geometry?.auraInner ?: neutralAuraFieldContour()
             val regionalActivities = buildAuraPortraitPresentation(
-                auraPercentage = (aura.state.variability * 100.0).roundToInt(),
+                score = (aura.state.variability * 100.0).roundToInt(),
                 gender = gender,
                 chakraScores = chakraScores
             ).regionalActivities

@@ -32,7 +32,7 @@ private const val MERIDIAN_GRID_MAJOR = 0x7B69513A
 val SHARED_CHAKRA_NAMES = listOf("Sahasrara", "Ajna", "Visuddha", "Anahata", "Manipura", "Svadhisthana", "Muladhara")
 val SHARED_CHAKRA_COLORS = listOf(0xFFA100A7.toInt(), 0xFF3C0F9C.toInt(), 0xFF008E91.toInt(), 0xFF009A14.toInt(), 0xFF8C6B00.toInt(), 0xFF9D4F00.toInt(), 0xFF990707.toInt())
 val SHARED_MERIDIAN_CODES = listOf("GB", "LR", "LU", "LI", "ST", "SP", "HT", "SI", "BL", "KD", "PC", "TE")
-private val SHARED_MERIDIAN_COLORS = listOf(0xFFC8E86A.toInt(), 0xFF52D7A1.toInt(), 0xFFC6B1EE.toInt(), 0xFFF1A4E9.toInt(), 0xFFFFD087.toInt(), 0xFFF2E65C.toInt(), 0xFFEE8AC0.toInt(), 0xFFE9B99B.toInt(), 0xFF71DDD9.toInt(), 0xFFA6D0E8.toInt(), 0xFFF2A1C8.toInt(), 0xFFE9B99B.toInt())
+internal val SHARED_MERIDIAN_COLORS = listOf(0xFFC8E86A.toInt(), 0xFF52D7A1.toInt(), 0xFFC6B1EE.toInt(), 0xFFF1A4E9.toInt(), 0xFFFFD087.toInt(), 0xFFF2E65C.toInt(), 0xFFEE8AC0.toInt(), 0xFFE9B99B.toInt(), 0xFF71DDD9.toInt(), 0xFFA6D0E8.toInt(), 0xFFF2A1C8.toInt(), 0xFFE9B99B.toInt())
 
 fun buildChakraMapPresentation(scores: List<NamedScore>): ChakraMapPresentation {
     val byName = scores.associateBy { it.name.trim().lowercase(Locale.US) }
@@ -342,7 +342,7 @@ internal fun easternFill(color: Int): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply
     this.color = color
 }
 
-private fun easternStroke(color: Int, width: Float, cap: Paint.Cap = Paint.Cap.BUTT): Paint =
+internal fun easternStroke(color: Int, width: Float, cap: Paint.Cap = Paint.Cap.BUTT): Paint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             this.color = color

@@ -76,23 +76,23 @@ private fun buildRhythmogramChartPresentationWithScale(
     val denominator = max(1, rrIntervalsMs.lastIndex)
     val points = rrIntervalsMs.mapIndexed { index, value ->
         NormalizedReportChartPoint(
-            x = index.toFloat() / denominator.toFloat(),
-            y = 1f - ((value - lower) / range).coerceIn(0f, 1f),
+            xFraction = index.toFloat() / denominator.toFloat(),
+            yFraction = 1f - ((value - lower) / range).coerceIn(0f, 1f),
         )
     }
     val count = rrIntervalsMs.size
     return RhythmogramChartPresentation(
-        lowerRrMs = lower,
-        upperRrMs = upper,
+        lowerMilliseconds = lower,
+        upperMilliseconds = upper,
         points = points,
-        beatTicks = listOf(
+        xTicks = listOf(
             NormalizedReportChartTick(0f, "0"),
             NormalizedReportChartTick(0.25f, (count / 4).toString()),
             NormalizedReportChartTick(0.5f, (count / 2).toString()),
             NormalizedReportChartTick(0.75f, (count * 3 / 4).toString()),
             NormalizedReportChartTick(1f, count.toString()),
         ),
-        timeTicks = listOf(
+        yTicks = listOf(
             NormalizedReportChartTick(0f, secondsLabel(upper)),
             NormalizedReportChartTick(0.5f, secondsLabel((upper + lower) / 2f)),
             NormalizedReportChartTick(1f, secondsLabel(lower)),
@@ -113,12 +113,12 @@ fun buildHistogramChartPresentation(rrIntervalsMs: List<Int>): HistogramChartPre
         rrIntervalsMs.count { it in bucket until bucket + step }
     }
     return HistogramChartPresentation(
-        lowerRrMs = 400f,
-        upperRrMs = 1300f,
-        buckets = counts,
-        maxCount = (counts.maxOrNull() ?: 1).coerceAtLeast(1),
-        zeroRateX = 0.33333334f,
-        highRateX = 0.7222222f,
+        minimumMilliseconds = 400f,
+        maximumMilliseconds = 1300f,
+        bins = counts,
+        peakCount = (counts.maxOrNull() ?: 1).coerceAtLeast(1),
+        sympatheticLimitFraction = 0.33333334f,
+        parasympatheticLimitFraction = 0.7222222f,
     )
 }
 
@@ -126,14 +126,14 @@ fun buildScatterChartPresentation(rrIntervalsMs: List<Int>): ScatterChartPresent
     // Each point pairs an interval with the next one, so n intervals give n - 1 points.
     val points = rrIntervalsMs.zipWithNext().map { (current, next) ->
         ScatterChartPoint(
-            x = ((current - 400f) / 900f).coerceIn(0f, 1f),
-            y = 1f - ((next - 400f) / 900f).coerceIn(0f, 1f),
-            highlighted = kotlin.math.abs(current - next) > 180,
+            xFraction = ((current - 400f) / 900f).coerceIn(0f, 1f),
+            yFraction = 1f - ((next - 400f) / 900f).coerceIn(0f, 1f),
+            isOutlier = kotlin.math.abs(current - next) > 180,
         )
     }
     return ScatterChartPresentation(
-        lowerRrMs = 400f,
-        upperRrMs = 1300f,
+        minimumMilliseconds = 400f,
+        maximumMilliseconds = 1300f,
         points = points,
     )
 }
@@ -156,13 +156,13 @@ fun buildNervousSpectrumChartPresentation(
             (start..end).map { index ->
                 val normalized = (spectrum[index] / scale).coerceIn(0.0, 1.0).toFloat()
                 NormalizedReportChartPoint(
-                    x = index / 34f,
-                    y = 1f - normalized * 0.90f,
+                    xFraction = index / 34f,
+                    yFraction = 1f - normalized * 0.90f,
                 )
             }
         }
         return NervousSpectrumChartPresentation(
-            bandCurves = curves,
+            bands = curves,
             xTicks = listOf(0, 7, 14, 21, 28, 34).map { index -> index / 34f to index.toString() },
             yTicks = (0..4).map { index ->
                 val value = scale * (1.0 - index / 4.0) / 0.90
@@ -196,12 +196,12 @@ fun buildNervousSpectrumChartPresentation(
         (0..40).map { step ->
             val x = start + (end - start) * step / 40f
             NormalizedReportChartPoint(
-                x = x / 25f,
-                y = 1f - (response(x) / maxValue) * 0.90f,
+                xFraction = x / 25f,
+                yFraction = 1f - (response(x) / maxValue) * 0.90f,
             )
         }
     }
-    return NervousSpectrumChartPresentation(bandCurves = curves)
+    return NervousSpectrumChartPresentation(bands = curves)
 }
 
 fun buildNeurodynamicMatrixPresentation(
@@ -247,8 +247,8 @@ fun buildFrequencyBandChartPresentation(valuesPercent: List<Int>): FrequencyBand
     val arcs = valuesPercent.mapIndexed { index, value ->
         val sweep = value.coerceAtLeast(0) * 3.6f
         FrequencyBandArc(
-            startAngleDegrees = startAngle + FREQUENCY_ARC_HALF_GAP_DEGREES,
-            sweepAngleDegrees = (sweep - FREQUENCY_ARC_GAP_DEGREES).coerceAtLeast(0f),
+            startDegrees = startAngle + FREQUENCY_ARC_HALF_GAP_DEGREES,
+            sweepDegrees = (sweep - FREQUENCY_ARC_GAP_DEGREES).coerceAtLeast(0f),
             colorArgb = SHARED_SPECTRUM_COLORS_ARGB[index % SHARED_SPECTRUM_COLORS_ARGB.size],
         ).also {
             startAngle += sweep
@@ -272,7 +272,7 @@ internal fun textPaint(
     size: Float,
     colorArgb: Int,
     align: Paint.Align,
-    typeface: Typeface,
+    typeface: Typeface?,
     bold: Boolean = false,
 ): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = colorArgb

@@ -61,8 +61,8 @@ internal object SharedReportChartRenderer {
         // Text size follows the top padding, clamped to 10..34 px; 400 px of height gives 20.
         val axisTextSize = padTop.coerceIn(10f, 34f)
         val xAxisPaint = textPaint(
-            textSize = axisTextSize,
-            color = SHARED_REPORT_MUTED_ARGB,
+            size = axisTextSize,
+            colorArgb = SHARED_REPORT_MUTED_ARGB,
             align = Paint.Align.CENTER,
             typeface = style.regularTypeface,
         )
@@ -90,11 +90,11 @@ internal object SharedReportChartRenderer {
         // Without a bold typeface the regular one is drawn with fake bold.
         val rTypeface = style.boldTypeface ?: style.regularTypeface
         val rPaint = textPaint(
-            textSize = axisTextSize * 1.12f,
-            color = SHARED_REPORT_INK_ARGB,
+            size = axisTextSize * 1.12f,
+            colorArgb = SHARED_REPORT_INK_ARGB,
             align = Paint.Align.LEFT,
             typeface = rTypeface,
-            fakeBold = style.boldTypeface == null,
+            bold = style.boldTypeface == null,
         )
         canvas.drawText(
             "R-R",
@@ -152,8 +152,8 @@ internal object SharedReportChartRenderer {
         // both series share the ticks of the "before" presentation.
         val axisTextSize = padTop.coerceIn(10f, 34f)
         val axisPaint = textPaint(
-            textSize = axisTextSize,
-            color = SHARED_REPORT_MUTED_ARGB,
+            size = axisTextSize,
+            colorArgb = SHARED_REPORT_MUTED_ARGB,
             align = Paint.Align.CENTER,
             typeface = style.regularTypeface,
         )
@@ -241,11 +241,11 @@ internal object SharedReportChartRenderer {
                 cx,
                 cy + size * 0.030f,
                 textPaint(
-                    textSize = size * 0.108f,
-                    color = SHARED_REPORT_INK_ARGB,
+                    size = size * 0.108f,
+                    colorArgb = SHARED_REPORT_INK_ARGB,
                     align = Paint.Align.CENTER,
                     typeface = style.boldTypeface ?: style.regularTypeface,
-                    fakeBold = style.boldTypeface == null,
+                    bold = style.boldTypeface == null,
                 ),
             )
         }
@@ -277,8 +277,8 @@ internal object SharedReportChartRenderer {
             // carry over to the next.
             val labelPaint = {
                 textPaint(
-                    textSize = size * 0.063f,
-                    color = SHARED_REPORT_MUTED_ARGB,
+                    size = size * 0.063f,
+                    colorArgb = SHARED_REPORT_MUTED_ARGB,
                     align = Paint.Align.CENTER,
                     typeface = style.regularTypeface,
                 )
@@ -441,11 +441,11 @@ internal object SharedReportChartRenderer {
             plot.centerX(),
             axisLabelY,
             textPaint(
-                textSize = bounds.height() * 0.048f,
-                color = SHARED_REPORT_INK_ARGB,
+                size = bounds.height() * 0.048f,
+                colorArgb = SHARED_REPORT_INK_ARGB,
                 align = Paint.Align.CENTER,
                 typeface = style.boldTypeface ?: style.regularTypeface,
-                fakeBold = style.boldTypeface == null,
+                bold = style.boldTypeface == null,
             ),
         )
     }

@@ -8,7 +8,7 @@ import com.nortatra.biomatrixscan.signal.NortaTraModel
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-private val psychoemotionalHeatCenters = listOf(
+internal val psychoemotionalHeatCenters = listOf(
     -0.48f to -0.61f,
     -0.17f to -0.73f,
     0.18f to -0.72f,
@@ -163,11 +163,6 @@ private fun withDesignViewport(
     canvas.scale(scale, scale)
     draw(RectF(0f, 0f, designSpaceWidth, designHeight))
     canvas.restoreToCount(save)
-}
-
-internal fun fillPaint(colorArgb: Int): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    style = Paint.Style.FILL
-    color = colorArgb
 }
 
 internal fun strokePaint(

@@ -195,10 +195,10 @@ internal object SharedReportPortraitRenderer {
         val saveLayer = canvas.saveLayer(image, null)
         // Glows are larger when there are no native strokes.
         val sweepRadius = imageSize * if (presentation.nativeStrokes.isEmpty()) 0.2f else 0.085f
-        heatCenters(presentation).forEachIndexed { index, point ->
+        presentation.heatCenters().forEachIndexed { index, point ->
             val cx = image.left + image.width() * point.first
             val cy = image.top + image.height() * point.second
-            val color = heatColor(presentation, index)
+            val color = presentation.heatColor(index)
             canvas.drawCircle(
                 cx, cy, sweepRadius,
                 Paint(Paint.ANTI_ALIAS_FLAG).apply {

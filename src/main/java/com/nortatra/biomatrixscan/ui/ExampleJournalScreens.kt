@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.nortatra.biomatrixscan.ComparisonReportsState
 import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.examples.ExampleJournal
-import com.nortatra.biomatrixscan.report.ComparisonReportPdfExporter
+import com.nortatra.biomatrixscan.report.SideBySideComparisonPdfExporter
 import com.nortatra.biomatrixscan.report.ReportExportState
 import com.nortatra.biomatrixscan.report.ReportPdfExporter
 import com.nortatra.biomatrixscan.ui.theme.Ash as ash
@@ -231,7 +231,7 @@ private fun ExampleJournalPages(
                     {
                         // Uses the composition's context, while the results export uses the
                         // context passed in by the screen.
-                        ComparisonReportPdfExporter.create(
+                        SideBySideComparisonPdfExporter.create(
                             context,
                             journal.user,
                             journal.measurement(firstId),

@@ -60,6 +60,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
+import com.nortatra.biomatrixscan.ui.theme.Ash as ash
+import com.nortatra.biomatrixscan.ui.theme.Emerald as emerald
+import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessChampagne as wellnessChampagne
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk as wellnessInk
+import com.nortatra.biomatrixscan.ui.theme.WellnessLine as wellnessLine
+import com.nortatra.biomatrixscan.ui.theme.WellnessSage as wellnessSage
 
 @Composable
 fun WellnessPanel(
@@ -174,7 +181,7 @@ fun ExplanationAction(title: String, explanation: String, notice: String? = null
                 // section is never empty.
                 Text(notice ?: stringResource(R.string.wellness_comparison_guidance), color = ash, style = MaterialTheme.typography.bodyLarge)
                 Button(onClick = { visible = false }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
-                    Text(stringResource(R.string.wellness_done))
+                    Text(stringResource(R.string.done))
                 }
             }
         }
