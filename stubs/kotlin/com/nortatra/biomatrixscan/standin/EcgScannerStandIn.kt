@@ -30,6 +30,8 @@ class EcgScannerStandIn(
     val address: String = "00:11:22:33:44:55",
     private val rrIntervalsMs: List<Int>,
     private val sampleRateHz: Int = 250,
+    /** False for a scanner that accepts the connection but never answers the start command. */
+    private val answersStart: Boolean = true,
 ) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private val handler = Handler(Looper.getMainLooper())
@@ -103,7 +105,7 @@ class EcgScannerStandIn(
         // Session command: AA 55, mode 0x10, length 1, then 01 start or 00 stop.
         if (bytes.size < 7 || bytes[2].toInt() != 0x10) return
         when (bytes[5].toInt()) {
-            0x01 -> if (!streaming) {
+            0x01 -> if (answersStart && !streaming) {
                 streaming = true
                 handler.post(::sendFrame)
             }
