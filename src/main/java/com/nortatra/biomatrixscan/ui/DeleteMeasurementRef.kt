@@ -6,7 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Descriptor (J)V takes a primitive long; the boxed Long argument is unboxed when invoked.
  */
-private class DeleteMeasurementRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "deleteMeasurement", "deleteMeasurement(J)V", 0),
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class DeleteMeasurementRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "deleteMeasurement", "deleteMeasurement(J)V", 0),
     Function1<Long, Unit> {
     override fun invoke(p1: Long) = (receiver as BioMatrixViewModel).deleteMeasurement(p1)
 }

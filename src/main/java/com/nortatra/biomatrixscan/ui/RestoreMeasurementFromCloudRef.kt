@@ -6,7 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 with a String descriptor; the string goes to restoreMeasurementFromCloud unchanged.
  */
-private class RestoreMeasurementFromCloudRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "restoreMeasurementFromCloud", "restoreMeasurementFromCloud(Ljava/lang/String;)V", 0),
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class RestoreMeasurementFromCloudRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "restoreMeasurementFromCloud", "restoreMeasurementFromCloud(Ljava/lang/String;)V", 0),
     Function1<String, Unit> {
     override fun invoke(p1: String) = (receiver as BioMatrixViewModel).restoreMeasurementFromCloud(p1)
 }

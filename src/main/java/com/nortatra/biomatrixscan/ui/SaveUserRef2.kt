@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Same target and descriptor as SaveUserRef; a separate bound reference to saveUser on its own
  * receiver.
  */
-private class SaveUserRef2(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "saveUser", "saveUser(Lcom/nortatra/biomatrixscan/data/local/UserEntity;)V", 0),
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class SaveUserRef2(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(1, viewModel, BioMatrixViewModel::class.java, "saveUser", "saveUser(Lcom/nortatra/biomatrixscan/data/local/UserEntity;)V", 0),
     Function1<UserEntity, Unit> {
     override fun invoke(p1: UserEntity) = (receiver as BioMatrixViewModel).saveUser(p1)
 }

@@ -6,7 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; the descriptor scanDevices()V must match the method.
  */
-private class ScanDevicesRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(0, viewModel, BioMatrixViewModel::class.java, "scanDevices", "scanDevices()V", 0),
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ScanDevicesRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(0, viewModel, BioMatrixViewModel::class.java, "scanDevices", "scanDevices()V", 0),
     Function0<Unit> {
     override fun invoke() = (receiver as BioMatrixViewModel).scanDevices()
 }

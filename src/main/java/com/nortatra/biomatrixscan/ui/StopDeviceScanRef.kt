@@ -6,7 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to stopDeviceScan; arity 0 matches the Function0 it implements.
  */
-private class StopDeviceScanRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(0, viewModel, BioMatrixViewModel::class.java, "stopDeviceScan", "stopDeviceScan()V", 0),
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class StopDeviceScanRef(viewModel: BioMatrixViewModel) : FunctionReferenceImpl(0, viewModel, BioMatrixViewModel::class.java, "stopDeviceScan", "stopDeviceScan()V", 0),
     Function0<Unit> {
     override fun invoke() = (receiver as BioMatrixViewModel).stopDeviceScan()
 }
