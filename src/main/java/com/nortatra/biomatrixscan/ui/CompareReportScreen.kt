@@ -74,7 +74,7 @@ fun CompareScreen(
     onLoad: () -> Unit,
     onLoadReports: (Long?, Long?, Long?) -> Unit,
     exportState: ReportExportState,
-    onExportComparison: (Long?, Long?, (File) -> Unit) -> Unit,
+    onExportComparison: (Long, Long, (File) -> Unit) -> Unit,
     initialBeforeId: Long? = null,
     initialAfterId: Long? = null
 ) {
@@ -200,14 +200,14 @@ fun CompareScreen(
                 Spacer(Modifier.height(24.dp))
                 WellnessPanel {
                     Text(
-                        text = stringResource(R.string.no_completed_measurement),
+                        text = stringResource(R.string.wellness_compare_empty),
                         modifier = Modifier.fillMaxWidth(),
                         style = MaterialTheme.typography.bodyLarge,
                         color = wellnessInk,
                         textAlign = TextAlign.Center
                     )
                     Text(
-                        text = stringResource(R.string.analyze_select_two_descriptor),
+                        text = stringResource(R.string.select_comparison_target),
                         modifier = Modifier
                             .padding(top = 8.dp)
                             .fillMaxWidth(),
@@ -350,7 +350,7 @@ private fun PairedMeasurementReports(
     before: MeasurementReportPresentation,
     after: MeasurementReportPresentation,
     exportState: ReportExportState,
-    onExportComparison: (Long?, Long?, (File) -> Unit) -> Unit,
+    onExportComparison: (Long, Long, (File) -> Unit) -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -366,7 +366,7 @@ private fun PairedMeasurementReports(
     ) {
         WellnessChapterPicker(
             selected = selectedChapter,
-            onSelected = { selectedChapter = it }
+            onSelect = { selectedChapter = it }
         )
         Spacer(Modifier.height(12.dp))
         BoxWithConstraints(modifier = Modifier.weight(1f)) {

@@ -86,7 +86,7 @@ private fun LegacyCompareScreen(
     ) {
         item {
             Text(
-                text = stringResource(R.string.comparison_before_after),
+                text = stringResource(R.string.before_after_comparison),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
                 color = MaterialTheme.colorScheme.onSurface
@@ -94,7 +94,7 @@ private fun LegacyCompareScreen(
         }
         // Returning here also skips the selectors, so at most the title and the empty panel show.
         if (entity == null || measurements.size < 2) {
-            item { EmptyPanel(stringResource(R.string.comparison_empty)) }
+            item { EmptyPanel(stringResource(R.string.need_two_measurements)) }
             return@LazyColumn
         }
         item {

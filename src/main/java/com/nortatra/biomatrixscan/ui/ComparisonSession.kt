@@ -7,7 +7,7 @@ import com.nortatra.biomatrixscan.signal.ReportAnalysis
 /**
  * Bundles one measurement with its HRV result, analysis, RR intervals and calendar age.
  */
-private data class ComparisonSession(
+internal data class ComparisonSession(
     val measurement: MeasurementComparisonProjection,
     val result: HrvResult,
     val analysis: ReportAnalysis,

@@ -5,7 +5,7 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CompletionAnnouncer(
+internal class CompletionAnnouncer(
     private val rootView: View,
     private val completionAnnouncement: String,
     private val completionPlayer: MediaPlayer?,

@@ -35,9 +35,9 @@ fun DailyForecastCard(
     // Explicit forecast values take precedence over a forecast computed from history.
     val values = remember(currentFsi, measuredAtEpochMs, observations, forecastValues) {
         forecastValues ?: DailyForecastAnalyzer.calculate(
-            currentFsi = currentFsi,
+            functionalCondition = currentFsi.toDouble(),
             measuredAtEpochMs = measuredAtEpochMs,
-            observations = observations
+            history = observations
         )
     }
     // The chart layout depends only on the values and the measurement time, so it is kept until

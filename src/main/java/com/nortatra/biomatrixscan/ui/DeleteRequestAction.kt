@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.nortatra.biomatrixscan.data.local.UserEntity
 
-private class DeleteRequestAction(
+internal class DeleteRequestAction(
     private val user: UserEntity,
     private val deleteCandidateState: MutableState<UserEntity?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.nortatra.biomatrixscan.data.local.UserEntity
 
-private class EditUserAction(
+internal class EditUserAction(
     private val user: UserEntity,
     private val editingUserState: MutableState<UserEntity?>,
     private val showEditorState: MutableState<Boolean>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.nortatra.biomatrixscan.data.local.MeasurementSummary
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<MeasurementSummary>,
     private val selectedMeasurementState: MutableState<MeasurementSummary?>
 ) : @Composable (LazyItemScope, Int) -> Unit {

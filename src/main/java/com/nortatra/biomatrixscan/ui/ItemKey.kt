@@ -2,7 +2,7 @@ package com.nortatra.biomatrixscan.ui
 
 import com.nortatra.biomatrixscan.data.local.MeasurementSummary
 
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any) -> Any,
     private val items: List<MeasurementSummary>
 ) : (Int) -> Any {

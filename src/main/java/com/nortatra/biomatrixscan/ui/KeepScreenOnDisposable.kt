@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan.ui
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(
+internal class KeepScreenOnDisposable(
     private val rootView: View,
     private val previous: Boolean
 ) : DisposableEffectResult {

@@ -457,7 +457,7 @@ fun DrawScope.auraArtBounds(): Rect {
 }
 
 @Composable
-private fun ChakraLiveValue(score: NamedScore, index: Int) {
+internal fun ChakraLiveValue(score: NamedScore, index: Int) {
     val colors = listOf(
         Color(0xFFB57BE8), Color(0xFF5068D9), Color(0xFF4EBBD0), Color(0xFF61C47A),
         Color(0xFFE5C34B), Color(0xFFE88A49), Color(0xFFD95C62),

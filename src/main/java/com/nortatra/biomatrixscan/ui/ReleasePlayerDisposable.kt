@@ -3,7 +3,7 @@ package com.nortatra.biomatrixscan.ui
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReleasePlayerDisposable(
+internal class ReleasePlayerDisposable(
     private val completionPlayer: MediaPlayer?
 ) : DisposableEffectResult {
     /**

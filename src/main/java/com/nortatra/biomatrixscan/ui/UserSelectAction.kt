@@ -2,7 +2,7 @@ package com.nortatra.biomatrixscan.ui
 
 import com.nortatra.biomatrixscan.data.local.UserEntity
 
-private class UserSelectAction(
+internal class UserSelectAction(
     private val onSelectUser: (Long) -> Unit,
     private val user: UserEntity
 ) : () -> Unit {

@@ -83,7 +83,7 @@ fun ExampleJournalContent(
         value = withContext(Dispatchers.IO) {
             // An exception from the load is kept as a failed Result, so the error text is shown
             // instead of the screen crashing.
-            runCatching { ExampleJournal.load(context, displayName) }
+            runCatching { ExampleJournal.load(context.assets.open(ExampleJournal.ASSET), displayName) }
         }
     }
     // A failed load becomes null here; the Result itself stays non-null, which is how failure is
@@ -251,7 +251,7 @@ private fun ExampleJournalPages(
         ) {
             item {
                 Text(
-                    stringResource(R.string.example_results_title),
+                    stringResource(R.string.example_view_result),
                     color = wellnessInk,
                     style = MaterialTheme.typography.titleLarge
                 )
@@ -275,12 +275,12 @@ private fun ExampleJournalPages(
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                 ) {
-                    Text(stringResource(R.string.example_result_item, index + 1))
+                    Text(stringResource(R.string.example_result_number, index + 1))
                 }
             }
             item {
                 Text(
-                    stringResource(R.string.example_results_note),
+                    stringResource(R.string.example_read_only),
                     color = ash,
                     style = MaterialTheme.typography.labelSmall
                 )

@@ -1,0 +1,178 @@
+package com.nortatra.biomatrixscan.ui
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.nortatra.biomatrixscan.AppPreferences
+import com.nortatra.biomatrixscan.BioMatrixViewModel
+import com.nortatra.biomatrixscan.R
+import com.nortatra.biomatrixscan.ui.theme.Ash
+import java.text.DateFormat
+import java.util.Date
+
+private val LANGUAGES = listOf(
+    "en" to R.string.english, "th" to R.string.thai, "zh-CN" to R.string.chinese,
+    "ja" to R.string.japanese, "ar-EG" to R.string.arabic, "ru" to R.string.russian,
+)
+
+private enum class SettingsDialog { ActivateLicense, DeactivateLicense, ActivateCenter, DeactivateCenter }
+
+/** Language, the personal licence, the wellness center and the saved scanner. */
+@Composable
+fun SettingsScreen(viewModel: BioMatrixViewModel) {
+    val context = LocalContext.current
+    val preferences = remember { AppPreferences(context) }
+    val license by viewModel.personalLicenseUiState.collectAsState()
+    val cloud by viewModel.cloudUiState.collectAsState()
+    val savedScanner by viewModel.savedScanner.collectAsState()
+    var dialog by remember { mutableStateOf<SettingsDialog?>(null) }
+    val busy = license.operation != null || cloud.operation != null
+
+    LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        item(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1018841815`)
+        item {
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.language))
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    LANGUAGES.forEach { (tag, label) ->
+                        FilterChip(
+                            selected = preferences.languageTag == tag,
+                            onClick = {
+                                // The new locale applies when the activity is created again.
+                                preferences.languageTag = tag
+                                (context as? Activity)?.recreate()
+                            },
+                            label = { Text(stringResource(label)) },
+                            modifier = Modifier.testTag("language-$tag"),
+                        )
+                    }
+                }
+            }
+        }
+        item {
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.license))
+                val activation = license.activation
+                if (activation != null) {
+                    Text(activation.fullName, style = MaterialTheme.typography.titleSmall)
+                    Text("${stringResource(R.string.activation_date)}: ${formatDay(activation.activatedAtEpochMs)}", color = Ash)
+                    Text(
+                        "${stringResource(R.string.expiry_date)}: " +
+                            if (activation.isLifetime) stringResource(R.string.personal_license_lifetime) else formatDay(activation.expiresAtEpochMs),
+                        color = Ash,
+                    )
+                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateLicense }, enabled = !busy, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-685576868`)
+                } else {
+                    Button(onClick = { dialog = SettingsDialog.ActivateLicense }, enabled = !busy, modifier = Modifier.testTag("activate-license"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`)
+                }
+                license.operation?.let { Text(stringResource(R.string.activating), color = Ash) }
+            }
+        }
+        item {
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.wellness_center))
+                val activation = cloud.activation
+                if (activation != null) {
+                    Text(activation.name, style = MaterialTheme.typography.titleSmall)
+                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                        Text(stringResource(R.string.wellness_center_mode), modifier = Modifier.weight(1f))
+                        Switch(checked = cloud.modeEnabled, onCheckedChange = { SetWellnessCenterModeRef(viewModel)(it) })
+                    }
+                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateCenter }, enabled = !busy, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1085083298`)
+                } else {
+                    Button(onClick = { dialog = SettingsDialog.ActivateCenter }, enabled = !busy, modifier = Modifier.testTag("activate-center"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$1262153565`)
+                }
+                cloud.operation?.let { Text(stringResource(R.string.activating), color = Ash) }
+            }
+        }
+        item {
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.saved_scanner))
+                Text(savedScanner?.name ?: stringResource(R.string.no_saved_device), color = Ash)
+                if (savedScanner != null) {
+                    OutlinedButton(onClick = { ForgetSavedScannerRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-253013572`)
+                }
+                VersionLabel()
+            }
+        }
+    }
+
+    when (dialog) {
+        SettingsDialog.ActivateLicense -> CodeDialog(
+            title = `ComposableSingletons$SettingsScreenKt`.`lambda$-1936964591`,
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$-968885866`,
+            confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`,
+            dismiss = `ComposableSingletons$SettingsScreenKt`.`lambda$-1942641226`,
+            onCode = { ActivatePersonalLicenseRef(viewModel)(it) },
+            onClose = { dialog = null },
+        )
+        SettingsDialog.ActivateCenter -> CodeDialog(
+            title = `ComposableSingletons$SettingsScreenKt`.`lambda$-494961719`,
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$2115757070`,
+            confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$1262153565`,
+            dismiss = `ComposableSingletons$SettingsScreenKt`.`lambda$-1655240658`,
+            onCode = { ActivateWellnessCenterRef(viewModel)(it) },
+            onClose = { dialog = null },
+        )
+        SettingsDialog.DeactivateLicense -> AlertDialog(
+            onDismissRequest = { dialog = null },
+            title = `ComposableSingletons$SettingsScreenKt`.`lambda$1852275144`,
+            text = `ComposableSingletons$SettingsScreenKt`.`lambda$-346856601`,
+            confirmButton = { TextButton(onClick = { dialog = null; DeactivatePersonalLicenseRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-685576868`) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$691996205`) },
+        )
+        SettingsDialog.DeactivateCenter -> AlertDialog(
+            onDismissRequest = { dialog = null },
+            title = `ComposableSingletons$SettingsScreenKt`.`lambda$1452768714`,
+            text = `ComposableSingletons$SettingsScreenKt`.`lambda$-746363031`,
+            confirmButton = { TextButton(onClick = { dialog = null; DeactivateWellnessCenterRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1085083298`) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$292489775`) },
+        )
+        null -> Unit
+    }
+}
+
+@Composable
+private fun CodeDialog(
+    title: @Composable () -> Unit,
+    label: @Composable () -> Unit,
+    confirm: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    dismiss: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    onCode: (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    var code by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = title,
+        text = { OutlinedTextField(code, { code = it }, label = label, singleLine = true, modifier = Modifier.testTag("activation-code")) },
+        confirmButton = { TextButton(onClick = { onClose(); onCode(code) }, enabled = code.isNotBlank(), modifier = Modifier.testTag("confirm-activation"), content = confirm) },
+        dismissButton = { TextButton(onClick = onClose, content = dismiss) },
+    )
+}
+
+private fun formatDay(epochMs: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(epochMs))
