@@ -3,6 +3,7 @@ package com.nortatra.biomatrixscan
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
@@ -29,6 +30,8 @@ class StartApp {
         rule.mainClock.advanceTimeBy(2_000)
         rule.waitForIdle()
         rule.onNodeWithTag("overview").assertIsDisplayed()
+        // The example journal that a new install holds shows once its query has answered.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("measurement--1").fetchSemanticsNodes().isNotEmpty() }
         val root = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { root.draw(Canvas(bitmap)) }
