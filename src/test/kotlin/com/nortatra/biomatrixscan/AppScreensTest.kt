@@ -54,4 +54,16 @@ class AppScreensTest {
         }
         assertTrue(reports.listFiles()!!.single { it.name.endsWith(".pdf") }.length() > 10_000)
     }
+
+    @Test
+    fun exampleJournalOpensWithoutAScanner() {
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithTag("overview").performScrollToNode(hasTestTag("explore-examples-card"))
+        rule.onNodeWithTag("explore-examples").performClick()
+        waitForTag("compare-examples")
+        rule.onNodeWithTag("compare-examples").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("exit-examples").performClick()
+        waitForTag("overview")
+    }
 }

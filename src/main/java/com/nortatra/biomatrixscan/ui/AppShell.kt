@@ -70,6 +70,8 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
         return
     }
     var screen by rememberSaveable { mutableStateOf(AppScreen.Overview) }
+    // Non-null while the example journal is open, with the page it shows.
+    var exampleScreen by rememberSaveable { mutableStateOf<AppScreen?>(null) }
     var activationRequired by remember { mutableStateOf(false) }
     var update by remember { mutableStateOf<AppUpdate?>(null) }
     val authorized by viewModel.measurementAuthorized.collectAsState()
@@ -118,12 +120,18 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
         containerColor = WellnessCanvas,
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
+            val example = exampleScreen
+            if (example != null) {
+                ExampleJournalContent(example, { exampleScreen = it }, { exampleScreen = null })
+                return@Box
+            }
             when (screen) {
                 AppScreen.Overview -> OverviewScreen(
                     viewModel = viewModel,
                     onAddUser = { screen = AppScreen.Users },
                     onStartScanning = { requestMeasurement(AppScreen.Device) },
                     onOpenResult = { screen = AppScreen.Results },
+                    onExploreExamples = { exampleScreen = AppScreen.Overview },
                 )
                 AppScreen.Users -> UsersScreen(viewModel)
                 AppScreen.Settings -> SettingsScreen(viewModel)

@@ -38,6 +38,7 @@ fun OverviewScreen(
     onAddUser: () -> Unit,
     onStartScanning: () -> Unit,
     onOpenResult: () -> Unit,
+    onExploreExamples: () -> Unit,
 ) {
     val history by viewModel.recentMeasurements.collectAsState()
     val cloud by viewModel.cloudUiState.collectAsState()
@@ -60,6 +61,7 @@ fun OverviewScreen(
                 if (cloudReady) OutlinedButton(onClick = { retrieving = true }, content = ComposableSingletons.cloudOutlinedButton)
             }
         }
+        item { ExploreExamplesCard(onExplore = onExploreExamples) }
         if (history.isEmpty()) {
             item(content = ComposableSingletons.noMeasurementsPanel)
         } else {
