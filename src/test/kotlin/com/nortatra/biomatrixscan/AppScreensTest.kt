@@ -3,6 +3,7 @@ package com.nortatra.biomatrixscan
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,5 +66,19 @@ class AppScreensTest {
         rule.waitForIdle()
         rule.onNodeWithTag("exit-examples").performClick()
         waitForTag("overview")
+    }
+
+    @Test
+    fun deviceScreenFindsAndConnectsTheScanner() {
+        org.robolectric.Shadows.shadowOf(rule.activity.application)
+            .grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        val scanner = com.nortatra.biomatrixscan.standin.EcgScannerStandIn(rrIntervalsMs = Synthetic.rr(count = 5))
+        scanner.advertise()
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithTag("nav-Device").performClick()
+        rule.onNodeWithTag("scan").performClick()
+        waitForTag("device-${scanner.address}")
+        rule.onNodeWithText("Connect").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Start measurement").fetchSemanticsNodes().isNotEmpty() }
     }
 }
