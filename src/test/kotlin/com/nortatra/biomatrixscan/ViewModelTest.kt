@@ -184,4 +184,17 @@ class ViewModelTest {
         assertFalse(model.measurementAuthorized.value)
         assertNull(AppPreferences(app).personalLicenseActivation())
     }
+
+    @Test
+    fun comparisonOfTwoSavedResultsLoadsInTimeOrder() {
+        val model = BioMatrixViewModel(app)
+        model.prepareComparison(-1)
+        settle { model.comparisonMeasurements.value.size == 2 }
+        model.loadComparisonReports(-1, -2, -1)
+        settle { model.comparisonReports.value !is ComparisonReportsState.Loading }
+        val ready = model.comparisonReports.value as ComparisonReportsState.Ready
+        assertEquals(-2L, ready.before.measurementId)
+        model.loadComparisonReports(-1, -1, -1)
+        assertEquals(ComparisonReportsState.Idle, model.comparisonReports.value)
+    }
 }
