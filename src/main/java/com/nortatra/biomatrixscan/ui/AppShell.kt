@@ -305,7 +305,7 @@ fun BottomNavigation(selected: AppScreen, onSelected: (AppScreen) -> Unit) {
                 selected = entry == selected,
                 onClick = { onSelected(entry) },
                 icon = {},
-                label = { Text(stringResource(entry.titleRes), maxLines = 1) },
+                label = { Text(stringResource(entry.titleRes), maxLines = 1, style = MaterialTheme.typography.labelSmall) },
                 modifier = Modifier.testTag("nav-${entry.name}"),
             )
         }
