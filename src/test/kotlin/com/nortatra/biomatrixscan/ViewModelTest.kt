@@ -100,9 +100,14 @@ class ViewModelTest {
         val row = runBlocking { dao.getMeasurement(id)!! }
         assertEquals(299, row.totalRr)
         val stored = MeasurementCodec.decodeRr(row.rrIntervals).toList()
-        // Each stored interval is one of the streamed beats, found to the sample (4 ms at 250 Hz).
-        val offset = (0..beats.size - 299).first { start -> stored.indices.all { kotlin.math.abs(stored[it] - beats[start + it]) <= 4 } }
-        assertTrue(offset >= 0)
+        // The stored intervals are streamed beats in their order, each found to the sample (4 ms at
+        // 250 Hz); a beat the capture window set aside may be missing between them.
+        var next = 0
+        stored.forEach { interval ->
+            while (next < beats.size && kotlin.math.abs(beats[next] - interval) > 4) next++
+            assertTrue("interval $interval is not a streamed beat", next < beats.size)
+            next++
+        }
         assertNotNull(row.fsi)
         assertFalse(model.liveScan.value.isRecording)
 
