@@ -28,8 +28,6 @@ import com.nortatra.biomatrixscan.BioMatrixViewModel
 import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.data.local.MeasurementSummary
 import com.nortatra.biomatrixscan.ui.theme.Ash
-import java.text.DateFormat
-import java.util.Date
 
 /** The selected user's history, with the way to a new scan, a new user and the cloud. */
 @Composable
@@ -78,7 +76,7 @@ fun OverviewScreen(
         AlertDialog(
             onDismissRequest = { selectedMeasurement.value = null },
             title = { Text(measurement.fullName) },
-            text = { Text(formatMeasurementTime(measurement.startedAtEpochMs)) },
+            text = { Text(formatAnalyzePickerDate(measurement.startedAtEpochMs)) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -142,7 +140,7 @@ fun OverviewScreen(
 fun HistoryRecordCard(measurement: MeasurementSummary, onClick: (Long) -> Unit) {
     WellnessPanel(modifier = Modifier.testTag("measurement-${measurement.id}").clickable { onClick(measurement.id) }) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth()) {
-            Text(formatMeasurementTime(measurement.startedAtEpochMs), style = MaterialTheme.typography.titleSmall)
+            Text(formatAnalyzePickerDate(measurement.startedAtEpochMs), style = MaterialTheme.typography.titleSmall)
             Text(
                 "${stringResource(R.string.heart_rate)} %.0f · ${stringResource(R.string.fsi)} %s".format(
                     measurement.heartRateBpm,
@@ -155,6 +153,3 @@ fun HistoryRecordCard(measurement: MeasurementSummary, onClick: (Long) -> Unit) 
         }
     }
 }
-
-internal fun formatMeasurementTime(epochMs: Long): String =
-    DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(epochMs))
