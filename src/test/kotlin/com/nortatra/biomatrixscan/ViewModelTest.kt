@@ -101,9 +101,10 @@ class ViewModelTest {
         assertEquals(299, row.totalRr)
         val stored = MeasurementCodec.decodeRr(row.rrIntervals).toList()
         // The stored intervals are streamed beats in their order, each found to the sample (4 ms at
-        // 250 Hz); a beat the capture window set aside may be missing between them.
+        // 250 Hz); a beat the capture window set aside may be missing between them. The first one
+        // is left out: it starts where calibration ended, which may fall inside an R wave.
         var next = 0
-        stored.forEach { interval ->
+        stored.drop(1).forEach { interval ->
             while (next < beats.size && kotlin.math.abs(beats[next] - interval) > 4) next++
             assertTrue("interval $interval is not a streamed beat", next < beats.size)
             next++
