@@ -1,0 +1,84 @@
+package com.nortatra.biomatrixscan
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.nortatra.biomatrixscan.cloud.WellnessCenterActivation
+import com.nortatra.biomatrixscan.standin.AndroidKeyStoreStandIn
+import com.nortatra.biomatrixscan.standin.EcgScannerStandIn
+import com.nortatra.biomatrixscan.standin.HostsStandIn
+import java.time.Duration
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class MeasurementScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    // The test's own wellness center activation, stored before the app starts: it stands behind
+    // the licence check.
+    private val hosts = HostsStandIn(availableVersion = "3.1", centerTokens = mapOf("test-token" to "Test Center"))
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        AppPreferences(app).saveWellnessCenterActivation(WellnessCenterActivation("center-0", "Test Center", "", "", "", "test-token"))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    }
+
+    @get:Rule(order = 0)
+    val resetUiDispatcher = ResetUiDispatcherRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopHosts() = hosts.close()
+
+    private fun waitForTag(tag: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Runs the main looper on simulated time, where the scanner streams its frames. */
+    private fun streamUntil(condition: () -> Boolean) {
+        var waited = 0L
+        while (!condition()) {
+            check(waited < 600_000) { "condition not met after $waited ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(1)
+            waited += 50
+        }
+    }
+
+    @Test
+    fun deviceScreenConnectsTheScannerAndAMeasurementEndsInItsResult() {
+        val scanner = EcgScannerStandIn(rrIntervalsMs = Synthetic.rr(count = 330, seed = 21))
+        scanner.advertise()
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithTag("nav-Device").performClick()
+        rule.onNodeWithTag("scan").performClick()
+        waitForTag("device-${scanner.address}")
+        rule.onNodeWithText("Connect").performClick()
+        waitForTag("start-measurement")
+        rule.onNodeWithTag("start-measurement").performClick()
+
+        val live = ViewModelProvider(rule.activity)[BioMatrixViewModel::class.java].liveScan
+        streamUntil { live.value.heartRateBpm != null }
+        rule.onNodeWithText("Recording ECG").assertExists()
+        rule.onNodeWithText("Heart rate: %.0f".format(live.value.heartRateBpm)).assertExists()
+        streamUntil { live.value.savedMeasurementId != null }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Standard HRV").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
