@@ -55,7 +55,11 @@ class AppScreensTest {
     @Test
     fun savedResultOpensInChaptersAndExportsItsPdf() {
         rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithTag("splash").assertDoesNotExist()
+        // A new install holds the Example User's two results.
         waitForTag("measurement--1")
+        rule.onNodeWithTag("overview").performScrollToNode(hasTestTag("measurement--2"))
+        rule.onNodeWithTag("overview").performScrollToNode(hasTestTag("measurement--1"))
         rule.onNodeWithTag("measurement--1").performClick()
         rule.onNodeWithText("See detail").performClick()
         waitForTag("results")

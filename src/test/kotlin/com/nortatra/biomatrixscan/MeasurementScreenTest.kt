@@ -2,6 +2,7 @@ package com.nortatra.biomatrixscan
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -45,8 +46,12 @@ class MeasurementScreenTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** The stored activation and scanner would otherwise reach the next test's app. */
     @After
-    fun stopHosts() = hosts.close()
+    fun stopHostsAndForgetSettings() {
+        hosts.close()
+        app.getSharedPreferences("bio_matrix_settings", Context.MODE_PRIVATE).edit().clear().commit()
+    }
 
     private fun waitForTag(tag: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
