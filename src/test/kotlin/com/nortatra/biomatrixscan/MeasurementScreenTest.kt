@@ -3,7 +3,6 @@ package com.nortatra.biomatrixscan
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,11 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.nortatra.biomatrixscan.cloud.WellnessCenterActivation
 import com.nortatra.biomatrixscan.standin.AndroidKeyStoreStandIn
 import com.nortatra.biomatrixscan.standin.EcgScannerStandIn
 import com.nortatra.biomatrixscan.standin.HostsStandIn
-import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -30,13 +27,12 @@ import org.robolectric.annotation.Config
 class MeasurementScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    // The test's own wellness center activation, stored before the app starts: it stands behind
-    // the licence check.
-    private val hosts = HostsStandIn(availableVersion = "3.1", centerTokens = mapOf("test-token" to "Test Center"))
+    private val hosts: HostsStandIn
 
     init {
         AndroidKeyStoreStandIn.install()
-        AppPreferences(app).saveWellnessCenterActivation(WellnessCenterActivation("center-0", "Test Center", "", "", "", "test-token"))
+        // Stored before the app starts.
+        hosts = activatedTestCenter(app)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     }
 
@@ -56,17 +52,6 @@ class MeasurementScreenTest {
     private fun waitForTag(tag: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Runs the main looper on simulated time, where the scanner streams its frames. */
-    private fun streamUntil(condition: () -> Boolean) {
-        var waited = 0L
-        while (!condition()) {
-            check(waited < 600_000) { "condition not met after $waited ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(1)
-            waited += 50
-        }
-    }
-
     @Test
     fun deviceScreenConnectsTheScannerAndAMeasurementEndsInItsResult() {
         val scanner = EcgScannerStandIn(rrIntervalsMs = Synthetic.rr(count = 330, seed = 21))
@@ -80,10 +65,10 @@ class MeasurementScreenTest {
         rule.onNodeWithTag("start-measurement").performClick()
 
         val live = ViewModelProvider(rule.activity)[BioMatrixViewModel::class.java].liveScan
-        streamUntil { live.value.heartRateBpm != null }
+        settle { live.value.heartRateBpm != null }
         rule.onNodeWithText("Recording ECG").assertExists()
         rule.onNodeWithText("Heart rate: %.0f".format(live.value.heartRateBpm)).assertExists()
-        streamUntil { live.value.savedMeasurementId != null }
+        settle { live.value.savedMeasurementId != null }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Standard HRV").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -47,23 +47,6 @@ class ViewModelTest {
         hosts?.close()
     }
 
-    /** Runs the main looper on simulated time until the condition holds, letting background work finish too. */
-    private fun settle(stepMs: Long = 50, limitMs: Long = 600_000, condition: () -> Boolean) {
-        var waited = 0L
-        while (!condition()) {
-            check(waited < limitMs) { "condition not met after $waited ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(1)
-            waited += stepMs
-        }
-    }
-
-    /** The test's own wellness center activation: it stands behind the licence check. */
-    private fun activatedCenter() {
-        hosts = HostsStandIn(availableVersion = "3.1", centerTokens = mapOf("test-token" to "Test Center"))
-        AppPreferences(app).saveWellnessCenterActivation(WellnessCenterActivation("center-0", "Test Center", "", "", "", "test-token"))
-    }
-
     private val name = "Ada " + java.util.UUID.randomUUID()
 
     private fun connectedModel(scanner: EcgScannerStandIn): BioMatrixViewModel {
@@ -81,7 +64,7 @@ class ViewModelTest {
     @OptIn(DelicateCoroutinesApi::class)
     @Test
     fun measurementFromStreamedBeatsIsAnalysedSavedAndAnnounced() {
-        activatedCenter()
+        hosts = activatedTestCenter(app)
         val beats = Synthetic.rr(count = 330, seed = 21)
         val model = connectedModel(EcgScannerStandIn(rrIntervalsMs = beats))
         assertTrue(model.measurementAuthorized.value)
@@ -119,7 +102,7 @@ class ViewModelTest {
 
     @Test
     fun lostConnectionMidScanSavesNothing() {
-        activatedCenter()
+        hosts = activatedTestCenter(app)
         val scanner = EcgScannerStandIn(rrIntervalsMs = Synthetic.rr(count = 330))
         val model = connectedModel(scanner)
         val before = runBlocking { dao.getMeasurementsForUser(model.selectedUserId.value!!).size }
@@ -139,7 +122,7 @@ class ViewModelTest {
         unlicensed.startMeasurement()
         assertFalse(unlicensed.liveScan.value.isRecording)
 
-        activatedCenter()
+        hosts = activatedTestCenter(app)
         val model = BioMatrixViewModel(app)
         settle { model.users.value.isNotEmpty() }
         model.selectUser(model.users.value.single { it.fullName == name }.id)
@@ -203,4 +186,25 @@ class ViewModelTest {
         model.loadComparisonReports(-1, -1, -1)
         assertEquals(ComparisonReportsState.Idle, model.comparisonReports.value)
     }
+}
+
+/** Runs the main looper on simulated time until the condition holds, letting background work finish too. */
+internal fun settle(stepMs: Long = 50, limitMs: Long = 600_000, condition: () -> Boolean) {
+    var waited = 0L
+    while (!condition()) {
+        check(waited < limitMs) { "condition not met after $waited ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        Thread.sleep(1)
+        waited += stepMs
+    }
+}
+
+/**
+ * The test's own wellness center activation, with the hosts stand-in that issued its token: it
+ * stands behind the licence check. The AndroidKeyStore stand-in must be installed first.
+ */
+internal fun activatedTestCenter(app: Application): HostsStandIn {
+    val hosts = HostsStandIn(availableVersion = "3.1", centerTokens = mapOf("test-token" to "Test Center"))
+    AppPreferences(app).saveWellnessCenterActivation(WellnessCenterActivation("center-0", "Test Center", "", "", "", "test-token"))
+    return hosts
 }
