@@ -2,6 +2,8 @@ package com.nortatra.biomatrixscan.ui
 
 import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.nortatra.biomatrixscan.AppPreferences
 import com.nortatra.biomatrixscan.BioMatrixViewModel
 import com.nortatra.biomatrixscan.R
+import com.nortatra.biomatrixscan.cloud.CloudOperation
+import com.nortatra.biomatrixscan.cloud.PersonalLicenseOperation
 import com.nortatra.biomatrixscan.ui.theme.Ash
 import java.text.DateFormat
 import java.util.Date
@@ -42,6 +46,7 @@ private val LANGUAGES = listOf(
 private enum class SettingsDialog { ActivateLicense, DeactivateLicense, ActivateCenter, DeactivateCenter }
 
 /** Language, the personal licence, the wellness center and the saved scanner. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(viewModel: BioMatrixViewModel) {
     val context = LocalContext.current
@@ -57,7 +62,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
         item {
             WellnessPanel {
                 WellnessSectionHeading(stringResource(R.string.language))
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     LANGUAGES.forEach { (tag, label) ->
                         FilterChip(
                             selected = preferences.languageTag == tag,
@@ -89,7 +94,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                 } else {
                     Button(onClick = { dialog = SettingsDialog.ActivateLicense }, enabled = !busy, modifier = Modifier.testTag("activate-license"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`)
                 }
-                license.operation?.let { Text(stringResource(R.string.activating), color = Ash) }
+                license.operation?.let { Text(stringResource(if (it == PersonalLicenseOperation.Deactivating) R.string.deactivating else R.string.activating), color = Ash) }
             }
         }
         item {
@@ -106,7 +111,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                 } else {
                     Button(onClick = { dialog = SettingsDialog.ActivateCenter }, enabled = !busy, modifier = Modifier.testTag("activate-center"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$1262153565`)
                 }
-                cloud.operation?.let { Text(stringResource(R.string.activating), color = Ash) }
+                cloud.operation?.let { Text(stringResource(if (it == CloudOperation.Deactivating) R.string.deactivating else R.string.activating), color = Ash) }
             }
         }
         item {
