@@ -3,8 +3,9 @@ package com.nortatra.biomatrixscan.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
@@ -30,6 +31,7 @@ import com.nortatra.biomatrixscan.data.local.MeasurementSummary
 import com.nortatra.biomatrixscan.ui.theme.Ash
 
 /** The selected user's history, with the way to a new scan, a new user and the cloud. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OverviewScreen(
     viewModel: BioMatrixViewModel,
@@ -53,7 +55,7 @@ fun OverviewScreen(
     ) {
         item(content = ComposableSingletons.wellnessWelcomeIntro)
         item {
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onClick = onStartScanning, content = ComposableSingletons.startScanningButton)
                 OutlinedButton(onClick = onAddUser, content = ComposableSingletons.addUserButton)
                 if (cloudReady) OutlinedButton(onClick = { retrieving = true }, content = ComposableSingletons.cloudOutlinedButton)
@@ -86,14 +88,13 @@ fun OverviewScreen(
                     content = ComposableSingletons.seeDetailButton,
                 )
             },
+            // Each button stands on its own in the dialog's button row, which wraps where they do not fit.
             dismissButton = {
-                Row {
-                    TextButton(onClick = { selectedMeasurement.value = null; deleteCandidate = measurement }, content = ComposableSingletons.deleteOutlinedButton)
-                    if (cloudReady && measurement.cloudId == null && measurement.id > 0) {
-                        TextButton(onClick = { selectedMeasurement.value = null; uploadCandidate = measurement }, content = ComposableSingletons.uploadToCloudButton)
-                    }
-                    TextButton(onClick = { selectedMeasurement.value = null }, content = ComposableSingletons.cancelTextButton)
+                TextButton(onClick = { selectedMeasurement.value = null; deleteCandidate = measurement }, content = ComposableSingletons.deleteOutlinedButton)
+                if (cloudReady && measurement.cloudId == null && measurement.id > 0) {
+                    TextButton(onClick = { selectedMeasurement.value = null; uploadCandidate = measurement }, content = ComposableSingletons.uploadToCloudButton)
                 }
+                TextButton(onClick = { selectedMeasurement.value = null }, content = ComposableSingletons.cancelTextButton)
             },
         )
     }
