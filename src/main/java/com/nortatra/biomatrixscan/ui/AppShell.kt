@@ -3,14 +3,24 @@ package com.nortatra.biomatrixscan.ui
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.CompareArrows
+import androidx.compose.material.icons.outlined.Assessment
+import androidx.compose.material.icons.outlined.Bluetooth
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -29,12 +39,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.nortatra.biomatrixscan.BioMatrixViewModel
@@ -116,7 +128,7 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
 
     Scaffold(
         topBar = `ComposableSingletons$BioMatrixAppKt`.`lambda$_1729683706`,
-        bottomBar = { BottomNavigation(selected = screen, onSelected = { screen = it }) },
+        bottomBar = { BottomNavigation(selected = screen, onSelected = { screen = it; exampleScreen = null }) },
         containerColor = WellnessCanvas,
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
@@ -199,7 +211,7 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
                         update = null
                         runCatching {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdateService.APK_DOWNLOAD_URL)))
-                        }
+                        }.onFailure { Toast.makeText(context, R.string.update_download_error, Toast.LENGTH_LONG).show() }
                     },
                     content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_978795302`,
                 )
@@ -304,13 +316,32 @@ fun BottomNavigation(selected: AppScreen, onSelected: (AppScreen) -> Unit) {
             NavigationBarItem(
                 selected = entry == selected,
                 onClick = { onSelected(entry) },
-                icon = {},
-                label = { Text(stringResource(entry.titleRes), maxLines = 1, style = MaterialTheme.typography.labelSmall) },
+                icon = { Icon(entry.icon, contentDescription = null) },
+                // The label may reach past its item's padding, so that a whole word shows on a phone.
+                label = {
+                    Text(
+                        stringResource(entry.titleRes),
+                        maxLines = 1,
+                        softWrap = false,
+                        style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 0.sp),
+                        modifier = Modifier.wrapContentWidth(unbounded = true),
+                    )
+                },
                 modifier = Modifier.testTag("nav-${entry.name}"),
             )
         }
     }
 }
+
+private val AppScreen.icon: ImageVector
+    get() = when (this) {
+        AppScreen.Overview -> Icons.Outlined.Home
+        AppScreen.Users -> Icons.Outlined.People
+        AppScreen.Compare -> Icons.AutoMirrored.Outlined.CompareArrows
+        AppScreen.Device -> Icons.Outlined.Bluetooth
+        AppScreen.Settings -> Icons.Outlined.Settings
+        AppScreen.Results -> Icons.Outlined.Assessment
+    }
 
 private val AppScreen.titleRes: Int
     get() = when (this) {
