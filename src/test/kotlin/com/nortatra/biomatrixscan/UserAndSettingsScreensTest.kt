@@ -1,5 +1,6 @@
 package com.nortatra.biomatrixscan
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -46,6 +47,7 @@ class UserAndSettingsScreensTest {
         rule.onNodeWithTag("nav-Users").performClick()
         rule.onNodeWithTag("add-user").performClick()
         rule.onNodeWithTag("save-user").assertIsNotEnabled()
+        rule.onNodeWithText("This field is required").assertExists()
         rule.onNodeWithTag("full-name").performTextInput("Ada Lovelace")
         rule.onNodeWithTag("save-user").performClick()
         waitForText("Ada Lovelace")
@@ -87,8 +89,9 @@ class UserAndSettingsScreensTest {
         rule.mainClock.advanceTimeBy(2_000)
         val before = rule.activity
         rule.onNodeWithTag("nav-Settings").performClick()
-        rule.onNodeWithTag("language-ja").performClick()
+        // The last of the six languages, which the narrow window wraps onto a second line.
+        rule.onNodeWithTag("language-ru").assertIsDisplayed().performClick()
         rule.waitUntil(10_000) { rule.activity !== before }
-        assertEquals("ja", rule.activity.resources.configuration.locales[0].language)
+        assertEquals("ru", rule.activity.resources.configuration.locales[0].language)
     }
 }
