@@ -18,7 +18,7 @@ import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.report.activeMeridianIndexAt
 import com.nortatra.biomatrixscan.report.buildBiologicalAgeChartPresentation
-
+import com.nortatra.biomatrixscan.signal.EcgDisplayTransform
 import com.nortatra.biomatrixscan.signal.meridianActivityProfile
 import com.nortatra.biomatrixscan.ui.theme.SignatureGold
 
@@ -30,7 +30,10 @@ fun MeasurementResultSectionContent(section: MeasurementResultSection, presentat
     when (section) {
         MeasurementResultSection.Ecg -> WellnessPanel {
             WellnessSectionHeading(stringResource(R.string.ecg_graph_title))
-            TraceCanvas(presentation.ecgSamples.map { it.toFloat() })
+            // The first five seconds, normalised as the report's ECG chart shows them.
+            val sampleRate = presentation.sampleRateHz.coerceAtLeast(1)
+            val ecg = presentation.ecgSamples
+            TraceCanvas(remember(ecg) { EcgDisplayTransform.normalize(ecg.copyOfRange(0, minOf(sampleRate * 5, ecg.size)), sampleRate).toList() })
             WellnessSectionHeading(stringResource(R.string.rhythmogram))
             TraceCanvas(presentation.rrIntervalsMs.map { it.toFloat() })
         }
