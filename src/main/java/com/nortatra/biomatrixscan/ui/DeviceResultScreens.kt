@@ -1,6 +1,7 @@
 package com.nortatra.biomatrixscan.ui
 
 import android.content.Intent
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -104,11 +105,13 @@ fun DeviceScreen(viewModel: BioMatrixViewModel, onStartMeasurement: () -> Unit) 
     }
 }
 
-private val BLUETOOTH_PERMISSIONS = arrayOf(
-    android.Manifest.permission.BLUETOOTH_SCAN,
-    android.Manifest.permission.BLUETOOTH_CONNECT,
-    android.Manifest.permission.ACCESS_FINE_LOCATION,
-)
+/** What BleEcgClient checks: the Bluetooth permissions from Android 12, location before it. */
+private val BLUETOOTH_PERMISSIONS =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+    } else {
+        arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    }
 
 @Composable
 private fun connectionText(state: BleConnectionState): String = when (state) {
