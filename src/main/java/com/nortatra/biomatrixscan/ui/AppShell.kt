@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +38,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -57,7 +57,6 @@ import com.nortatra.biomatrixscan.cloud.PersonalLicenseErrorKind
 import com.nortatra.biomatrixscan.cloud.PersonalLicenseNotice
 import com.nortatra.biomatrixscan.ui.theme.Ash
 import com.nortatra.biomatrixscan.ui.theme.SignatureGold
-import com.nortatra.biomatrixscan.ui.theme.WellnessCanvas
 import com.nortatra.biomatrixscan.update.AppUpdate
 import com.nortatra.biomatrixscan.update.AppUpdateService
 import kotlinx.coroutines.delay
@@ -74,8 +73,8 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
         showSplash = false
     }
     if (showSplash) {
-        Box(
-            modifier = Modifier.fillMaxSize().background(WellnessCanvas).testTag("splash"),
+        WellnessBackdrop(
+            modifier = Modifier.fillMaxSize().testTag("splash"),
             contentAlignment = Alignment.Center,
             content = `ComposableSingletons$BioMatrixAppKt`.`lambda$1102708601`,
         )
@@ -126,63 +125,69 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
     }
     val requestMeasurement = { next: AppScreen -> if (authorized) screen = next else activationRequired = true }
 
-    Scaffold(
-        topBar = `ComposableSingletons$BioMatrixAppKt`.`lambda$_1729683706`,
-        bottomBar = { BottomNavigation(selected = screen, onSelected = { screen = it; exampleScreen = null }) },
-        containerColor = WellnessCanvas,
-    ) { padding ->
-        Box(Modifier.padding(padding).fillMaxSize()) {
-            val example = exampleScreen
-            if (example != null) {
-                ExampleJournalContent(example, { exampleScreen = it }, { exampleScreen = null })
-                return@Box
-            }
-            when (screen) {
-                AppScreen.Overview -> OverviewScreen(
-                    viewModel = viewModel,
-                    onAddUser = { screen = AppScreen.Users },
-                    onStartScanning = { requestMeasurement(AppScreen.Device) },
-                    onOpenResult = { screen = AppScreen.Results },
-                    onExploreExamples = { exampleScreen = AppScreen.Overview },
-                )
-                AppScreen.Users -> UsersScreen(viewModel)
-                AppScreen.Settings -> SettingsScreen(viewModel)
-                AppScreen.Device -> DeviceScreen(viewModel, onStartMeasurement = {
-                    if (authorized) {
-                        StartMeasurementRef(viewModel)()
-                        screen = AppScreen.Results
-                    } else {
-                        activationRequired = true
-                    }
-                })
-                AppScreen.Results -> Column {
-                    if (liveScan.isRecording) {
-                        Button(onClick = StopMeasurementRef(viewModel), modifier = Modifier.padding(horizontal = 20.dp)) {
-                            Text(stringResource(R.string.stop_measurement))
+    WellnessBackdrop(Modifier.fillMaxSize()) {
+        Scaffold(
+            topBar = `ComposableSingletons$BioMatrixAppKt`.`lambda$_1729683706`,
+            bottomBar = { BottomNavigation(selected = screen, onSelected = { screen = it; exampleScreen = null }) },
+            containerColor = Color.Transparent,
+        ) { padding ->
+            Box(Modifier.padding(padding).fillMaxSize()) {
+                val example = exampleScreen
+                if (example != null) {
+                    ExampleJournalContent(example, { exampleScreen = it }, { exampleScreen = null })
+                    return@Box
+                }
+                when (screen) {
+                    AppScreen.Overview -> OverviewScreen(
+                        viewModel = viewModel,
+                        onAddUser = { screen = AppScreen.Users },
+                        onStartScanning = { requestMeasurement(AppScreen.Device) },
+                        onOpenResult = { screen = AppScreen.Results },
+                        onExploreExamples = { exampleScreen = AppScreen.Overview },
+                    )
+                    AppScreen.Users -> UsersScreen(viewModel)
+                    AppScreen.Settings -> SettingsScreen(viewModel)
+                    AppScreen.Device -> DeviceScreen(viewModel, onStartMeasurement = {
+                        if (authorized) {
+                            StartMeasurementRef(viewModel)()
+                            screen = AppScreen.Results
+                        } else {
+                            activationRequired = true
                         }
+                    })
+                    AppScreen.Results -> Column {
+                        if (liveScan.isRecording) {
+                            Button(onClick = StopMeasurementRef(viewModel), modifier = Modifier.padding(horizontal = 20.dp)) {
+                                Text(stringResource(R.string.stop_measurement))
+                            }
+                        }
+                        ResultsScreen(
+                            Modifier,
+                            liveScan,
+                            users.firstOrNull { it.id == liveScan.measurementUserId },
+                            history,
+                            { screen = AppScreen.Overview },
+                            CreateReportRef(viewModel),
+                            exportState,
+                            onNewMeasurement = {
+                                viewModel.clearCompletedMeasurement()
+                                screen = AppScreen.Device
+                            },
+                        )
                     }
-                    ResultsScreen(
+                    AppScreen.Compare -> CompareScreen(
                         Modifier,
-                        liveScan,
-                        users.firstOrNull { it.id == liveScan.measurementUserId },
-                        history,
-                        { screen = AppScreen.Overview },
-                        CreateReportRef(viewModel),
-                        exportState,
+                        selectedUser,
+                        comparisonMeasurements,
+                        comparisonReports,
+                        { viewModel.prepareComparison(selectedUser?.id) },
+                        LoadComparisonReportsRef(viewModel),
+                        comparisonExportState,
+                        { beforeId, afterId, onReady ->
+                            selectedUser?.let { viewModel.createComparisonReport(context, it.id, beforeId, afterId, onReady) }
+                        },
                     )
                 }
-                AppScreen.Compare -> CompareScreen(
-                    Modifier,
-                    selectedUser,
-                    comparisonMeasurements,
-                    comparisonReports,
-                    { viewModel.prepareComparison(selectedUser?.id) },
-                    LoadComparisonReportsRef(viewModel),
-                    comparisonExportState,
-                    { beforeId, afterId, onReady ->
-                        selectedUser?.let { viewModel.createComparisonReport(context, it.id, beforeId, afterId, onReady) }
-                    },
-                )
             }
         }
     }

@@ -42,8 +42,10 @@ import com.nortatra.biomatrixscan.device.BleDeviceInfo
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.report.ReportExportState
 import com.nortatra.biomatrixscan.ui.theme.Ash
+import com.nortatra.biomatrixscan.ui.theme.SignalRed
 import com.nortatra.biomatrixscan.ui.theme.SignatureGold
 import java.io.File
+import kotlin.math.roundToInt
 
 /** Bluetooth permission, scanning, the nearby scanners and the connection. */
 @Composable
@@ -101,6 +103,7 @@ fun DeviceScreen(viewModel: BioMatrixViewModel, onStartMeasurement: () -> Unit) 
         items(
             count = devices.size,
             key = DeviceScreenItemKey({ (it as BleDeviceInfo).address }, devices),
+            contentType = DeviceScreenItemContentType(DeviceScreenNullContentType, devices),
         ) { index -> DeviceScreenItemContent(devices, ConnectRef(viewModel)).invoke(this, index) }
     }
 }
@@ -145,6 +148,7 @@ fun ResultsScreen(
     onBack: () -> Unit,
     onExport: (Context, (File) -> Unit) -> Unit,
     exportState: ReportExportState,
+    onNewMeasurement: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val presentation = remember(live, user) { user?.let { MeasurementReportPresentation.fromLive(it, live, history) } }
@@ -164,6 +168,7 @@ fun ResultsScreen(
                         modifier = Modifier.fillMaxWidth(),
                         color = SignatureGold,
                     )
+                    Text(liveSignalText(live), color = Ash, modifier = Modifier.testTag("signal-status"))
                     Text(stringResource(R.string.measurement_progress, live.rrIntervalsMs.size, BioMatrixViewModel.TARGET_RR_COUNT), color = Ash)
                     live.heartRateBpm?.let { Text("${stringResource(R.string.heart_rate)}: %.0f".format(it)) }
                 }
@@ -173,7 +178,17 @@ fun ResultsScreen(
             item { LiveAuraAndChakraPanel(live.provisionalAura, live.provisionalChakras, user?.gender, live.provisionalIndices?.fsi) }
         } else if (presentation == null) {
             item(content = ComposableSingletonsDeviceResultScreens.`lambda-3`)
+            scanEndReason(live)?.let { reason -> item { Text(stringResource(reason), color = SignalRed, modifier = Modifier.testTag("scan-end-reason")) } }
         } else {
+            // A result the scanner has just recorded, rather than one opened from the history.
+            if (live.savedMeasurementId != null && live.validPacketCount > 0) {
+                item {
+                    WellnessPanel {
+                        Text(stringResource(R.string.measurement_saved), style = MaterialTheme.typography.titleSmall)
+                        Button(onClick = onNewMeasurement, modifier = Modifier.testTag("new-measurement")) { Text(stringResource(R.string.new_measurement)) }
+                    }
+                }
+            }
             item { WellnessReportHero(presentation) }
             item { WellnessChapterPicker(selected = chapter, onSelect = { chapter = it }) }
             chapter.sections.forEach { section -> item { MeasurementResultSectionContent(section, presentation) } }
@@ -188,6 +203,28 @@ fun ResultsScreen(
             if (exportState is ReportExportState.Failure) item(content = ComposableSingletonsDeviceResultScreens.`lambda-4`)
         }
     }
+}
+
+/** Where the signal stands while a measurement records. */
+@Composable
+private fun liveSignalText(live: LiveScanState): String = when {
+    live.validPacketCount == 0 -> stringResource(R.string.waiting_for_signal)
+    live.isCalibrating -> stringResource(R.string.calibration_progress, (live.calibrationProgress * 100).roundToInt().toString())
+    live.heartbeatEventCount == 0 -> stringResource(R.string.stabilizing_signal)
+    else -> stringResource(R.string.receiving_signal)
+}
+
+/**
+ * Why a started scan ended without a result. A scan the user stopped early leaves no user behind
+ * (BioMatrixViewModel.finishMeasurement), while one the view model aborted keeps it.
+ */
+private fun scanEndReason(live: LiveScanState): Int? = when {
+    live.startedAtEpochMs == 0L || live.measurementUserId == null || live.completedResult != null -> null
+    !live.startCommandSent -> R.string.stream_command_failed
+    live.legacyStatusDetected -> R.string.legacy_stream_detected
+    live.validPacketCount == 0 && live.notificationCount > 0 -> R.string.incompatible_stream_data
+    live.validPacketCount == 0 -> R.string.no_stream_data
+    else -> R.string.device_not_connected
 }
 
 /** Shares a report written under cacheDir/reports through the app's FileProvider. */
