@@ -71,12 +71,13 @@ class UserAndSettingsScreensTest {
         try {
             rule.mainClock.advanceTimeBy(2_000)
             rule.onNodeWithTag("nav-Settings").performClick()
-            listOf("activate-license", "activate-center").forEach { kind ->
+            listOf("activate-license" to "Activation failed", "activate-center" to "Cloud operation failed").forEach { (kind, title) ->
                 rule.onNodeWithTag(kind).performClick()
                 rule.onNodeWithTag("confirm-activation").assertIsNotEnabled()
                 rule.onNodeWithTag("activation-code").performTextInput("ABCD-1234")
                 rule.onNodeWithTag("confirm-activation").performClick()
                 waitForText("The activation code is not valid.")
+                rule.onNodeWithText(title).assertExists()
                 rule.onNodeWithText("Done").performClick()
             }
         } finally {

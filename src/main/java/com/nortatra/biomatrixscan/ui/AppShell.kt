@@ -237,6 +237,7 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
         val restored = notice as? CloudNotice.Restored
         AlertDialog(
             onDismissRequest = viewModel::consumeCloudNotice,
+            title = { Text(stringResource(cloudNoticeTitle(notice))) },
             text = { Text(cloudNoticeText(notice)) },
             confirmButton = {
                 TextButton(onClick = viewModel::consumeCloudNotice, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_809350520`)
@@ -257,7 +258,8 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
     license.notice?.let { notice ->
         AlertDialog(
             onDismissRequest = viewModel::consumePersonalLicenseNotice,
-            text = { Text(licenseNoticeText(notice)) },
+            title = { Text(stringResource(licenseNoticeTitle(notice))) },
+            text = { Text(licenseNoticeText(notice, license.activation?.isLifetime == true)) },
             confirmButton = {
                 TextButton(onClick = viewModel::consumePersonalLicenseNotice, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_91361705`)
             },
@@ -265,13 +267,22 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
     }
 }
 
+private fun cloudNoticeTitle(notice: CloudNotice): Int = when (notice) {
+    is CloudNotice.Activated -> R.string.wellness_center_activated
+    CloudNotice.Deactivated -> R.string.wellness_center_deactivated
+    is CloudNotice.Uploaded -> R.string.cloud_upload_complete
+    is CloudNotice.Restored -> R.string.cloud_result_restored
+    is CloudNotice.Failure -> R.string.cloud_operation_failed
+}
+
 @Composable
 private fun cloudNoticeText(notice: CloudNotice): String = when (notice) {
-    is CloudNotice.Activated -> stringResource(R.string.wellness_center_activated_message)
+    is CloudNotice.Activated -> stringResource(R.string.wellness_center_activated_message) + "\n" + notice.centerName
     CloudNotice.Deactivated -> stringResource(R.string.wellness_center_deactivated_message)
     is CloudNotice.Uploaded ->
         stringResource(R.string.cloud_upload_complete_message) + "\n" + stringResource(R.string.cloud_id_value, notice.cloudId)
-    is CloudNotice.Restored -> stringResource(R.string.cloud_result_restored_message)
+    is CloudNotice.Restored ->
+        stringResource(R.string.cloud_result_restored_message) + "\n" + stringResource(R.string.cloud_id_value, notice.cloudId)
     is CloudNotice.Failure -> stringResource(
         when (notice.kind) {
             CloudErrorKind.InvalidActivationCode -> R.string.cloud_error_invalid_activation
@@ -284,9 +295,16 @@ private fun cloudNoticeText(notice: CloudNotice): String = when (notice) {
     )
 }
 
+private fun licenseNoticeTitle(notice: PersonalLicenseNotice): Int = when (notice) {
+    is PersonalLicenseNotice.Activated -> R.string.license_activated
+    PersonalLicenseNotice.Deactivated -> R.string.license_deactivated
+    is PersonalLicenseNotice.Failure -> R.string.activation_failed
+}
+
 @Composable
-private fun licenseNoticeText(notice: PersonalLicenseNotice): String = when (notice) {
-    is PersonalLicenseNotice.Activated -> stringResource(R.string.license_activated_message)
+private fun licenseNoticeText(notice: PersonalLicenseNotice, lifetime: Boolean): String = when (notice) {
+    is PersonalLicenseNotice.Activated -> stringResource(R.string.license_activated_message) + "\n" + notice.fullName + "\n" +
+        licenseExpiryText(notice.expiresAtEpochMs, lifetime)
     PersonalLicenseNotice.Deactivated -> stringResource(R.string.license_deactivated_message)
     is PersonalLicenseNotice.Failure -> stringResource(
         when (notice.kind) {

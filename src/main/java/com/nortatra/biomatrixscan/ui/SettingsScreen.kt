@@ -85,11 +85,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                 if (activation != null) {
                     Text(activation.fullName, style = MaterialTheme.typography.titleSmall)
                     Text("${stringResource(R.string.activation_date)}: ${formatDay(activation.activatedAtEpochMs)}", color = Ash)
-                    Text(
-                        "${stringResource(R.string.expiry_date)}: " +
-                            if (activation.isLifetime) stringResource(R.string.personal_license_lifetime) else formatDay(activation.expiresAtEpochMs),
-                        color = Ash,
-                    )
+                    Text(licenseExpiryText(activation.expiresAtEpochMs, activation.isLifetime), color = Ash)
                     OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateLicense }, enabled = !busy, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-685576868`)
                 } else {
                     Button(onClick = { dialog = SettingsDialog.ActivateLicense }, enabled = !busy, modifier = Modifier.testTag("activate-license"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`)
@@ -179,5 +175,11 @@ private fun CodeDialog(
         dismissButton = { TextButton(onClick = onClose, content = dismiss) },
     )
 }
+
+/** A personal licence's expiry, as Settings and the activation notice show it. */
+@Composable
+internal fun licenseExpiryText(expiresAtEpochMs: Long, lifetime: Boolean): String =
+    "${stringResource(R.string.expiry_date)}: " +
+        if (lifetime) stringResource(R.string.personal_license_lifetime) else formatDay(expiresAtEpochMs)
 
 private fun formatDay(epochMs: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(epochMs))
