@@ -1,7 +1,9 @@
 package com.nortatra.biomatrixscan.ui
 
+import android.graphics.RectF
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -12,15 +14,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.report.activeMeridianIndexAt
 import com.nortatra.biomatrixscan.report.buildBiologicalAgeChartPresentation
+import com.nortatra.biomatrixscan.report.buildEnergyPyramidPresentation
+import com.nortatra.biomatrixscan.report.drawEnergyPyramidNative
+import com.nortatra.biomatrixscan.report.hrvMetricRows
 import com.nortatra.biomatrixscan.signal.EcgDisplayTransform
+import com.nortatra.biomatrixscan.signal.ReportAnalysis
 import com.nortatra.biomatrixscan.signal.meridianActivityProfile
+import com.nortatra.biomatrixscan.ui.theme.Emerald
 import com.nortatra.biomatrixscan.ui.theme.SignatureGold
+import com.nortatra.biomatrixscan.ui.theme.WellnessInk
 
 /** One section of a saved result, drawn with the app's own result components. */
 @Composable
@@ -48,26 +59,22 @@ fun MeasurementResultSectionContent(section: MeasurementResultSection, presentat
                 stringResource(R.string.adaptation_index_full) to "${analysis.core.api}%",
             ),
         )
-        MeasurementResultSection.StandardHrv -> MetricPanel(
-            stringResource(R.string.standard_hrv),
-            listOf(
-                stringResource(R.string.heart_rate) to "%.0f".format(result.heartRateBpm),
-                stringResource(R.string.mean_rr) to "%.0f ms".format(result.meanRrMs),
-                stringResource(R.string.sdnn) to "%.1f ms".format(result.sdnnMs),
-                stringResource(R.string.rmssd) to "%.1f ms".format(result.rmssdMs),
-                stringResource(R.string.pnn50) to "%.1f%%".format(result.pnn50Percent),
-                stringResource(R.string.tension_index) to "%.0f".format(result.tensionIndex),
-            ),
-        )
+        MeasurementResultSection.StandardHrv -> MetricPanel(stringResource(R.string.standard_hrv), hrvMetricRows(LocalContext.current, presentation))
         MeasurementResultSection.HeartActivity -> MetricPanel(
             stringResource(R.string.spectrum_diagram),
             analysis.frequencyPercent.map { it.name to "${it.value}%" } +
                 (stringResource(R.string.total_power) to "%.0f".format(result.totalPower)),
         )
-        MeasurementResultSection.FunctionalState -> MetricPanel(
-            stringResource(R.string.functional_state_graphics),
-            (analysis.neurodynamic + analysis.nervousRhythms).map { it.name to "${it.value}%" },
-        )
+        MeasurementResultSection.FunctionalState -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            MetricPanel(
+                stringResource(R.string.functional_state_graphics),
+                (analysis.neurodynamic + analysis.nervousRhythms).map { it.name to "${it.value}%" },
+            )
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.energy_pyramid))
+                EnergyPyramid(analysis)
+            }
+        }
         MeasurementResultSection.BiologicalAge -> {
             val difference = analysis.biologicalAge - presentation.calendarAge
             BiologicalAgeDial(
@@ -86,12 +93,19 @@ fun MeasurementResultSectionContent(section: MeasurementResultSection, presentat
             EasternAuraPortrait(analysis.core.fsi, presentation.gender, analysis.chakras)
             EasternChakraMap(analysis.chakras, presentation.gender)
         }
-        MeasurementResultSection.Meridians -> MeridianAtlas(
-            profile = remember(analysis) { analysis.meridianActivityProfile() },
-            scores = analysis.meridians,
-            elements = analysis.elements,
-            activeMeridianIndex = activeMeridianIndexAt(presentation.measuredAtEpochMs),
-        )
+        MeasurementResultSection.Meridians -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            val activeMeridianIndex = activeMeridianIndexAt(presentation.measuredAtEpochMs)
+            WellnessPanel {
+                WellnessSectionHeading(stringResource(R.string.twelve_meridians))
+                EasternMeridianWheel(analysis.meridians, analysis.elements, activeMeridianIndex)
+            }
+            MeridianAtlas(
+                profile = remember(analysis) { analysis.meridianActivityProfile() },
+                scores = analysis.meridians,
+                elements = analysis.elements,
+                activeMeridianIndex = activeMeridianIndex,
+            )
+        }
     }
 }
 
@@ -104,6 +118,29 @@ private fun MetricPanel(title: String, metrics: List<Pair<String, String>>) {
                 row.forEach { (label, value) -> WellnessMetric(label, value, Modifier.weight(1f)) }
             }
         }
+    }
+}
+
+/** The energy pyramid the reports draw, scaled to the resources as the screen shows it. */
+@Composable
+private fun EnergyPyramid(analysis: ReportAnalysis) {
+    val resources = analysis.energyResources
+    val presentation = remember(analysis) {
+        buildEnergyPyramidPresentation(resources, analysis.energyBalance, energyPyramidScreenBinCount(resources), analysis.nortaTraModel)
+    }
+    Canvas(Modifier.fillMaxWidth().height(160.dp)) {
+        val width = size.width * energyPyramidScreenWidthFraction(resources)
+        val height = size.height * energyPyramidScreenHeightFraction(resources)
+        val left = (size.width - width) / 2f
+        drawEnergyPyramidNative(
+            drawContext.canvas.nativeCanvas,
+            presentation,
+            RectF(left, size.height - height, left + width, size.height),
+            Emerald.toArgb(),
+            0xFFBC5545.toInt(),
+            WellnessInk.toArgb(),
+            1.dp.toPx(),
+        )
     }
 }
 
