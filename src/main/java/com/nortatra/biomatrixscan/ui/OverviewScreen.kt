@@ -42,6 +42,9 @@ fun OverviewScreen(
 ) {
     val history by viewModel.recentMeasurements.collectAsState()
     val cloud by viewModel.cloudUiState.collectAsState()
+    val users by viewModel.users.collectAsState()
+    val selectedUserId by viewModel.selectedUserId.collectAsState()
+    val selectedUser = users.firstOrNull { it.id == selectedUserId }
     val selectedMeasurement = remember { mutableStateOf<MeasurementSummary?>(null) }
     var uploadCandidate by remember { mutableStateOf<MeasurementSummary?>(null) }
     var deleteCandidate by remember { mutableStateOf<MeasurementSummary?>(null) }
@@ -62,6 +65,7 @@ fun OverviewScreen(
             }
         }
         item { ExploreExamplesCard(onExplore = onExploreExamples) }
+        selectedUser?.let { user -> item { SectionTitle("${stringResource(R.string.selected_person)}: ${user.fullName}") } }
         if (history.isEmpty()) {
             item(content = ComposableSingletons.noMeasurementsPanel)
         } else {
