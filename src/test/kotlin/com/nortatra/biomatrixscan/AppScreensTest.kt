@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -94,6 +95,8 @@ class AppScreensTest {
         rule.mainClock.advanceTimeBy(2_000)
         rule.onNodeWithTag("nav-Compare").performClick()
         rule.onNodeWithText("Choose two results to compare.").assertExists()
+        // The slots open once the user's results have loaded.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("comparison-slot-before") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("comparison-slot-before").performClick()
         pickResult(1)
         rule.onNodeWithTag("comparison-slot-after").performClick()

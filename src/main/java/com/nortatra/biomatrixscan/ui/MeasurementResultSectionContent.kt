@@ -15,11 +15,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.nortatra.biomatrixscan.R
+import com.nortatra.biomatrixscan.report.JournalPdfGraphics
 import com.nortatra.biomatrixscan.report.MeasurementReportPresentation
 import com.nortatra.biomatrixscan.report.activeMeridianIndexAt
 import com.nortatra.biomatrixscan.report.buildBiologicalAgeChartPresentation
@@ -29,9 +29,7 @@ import com.nortatra.biomatrixscan.report.hrvMetricRows
 import com.nortatra.biomatrixscan.signal.EcgDisplayTransform
 import com.nortatra.biomatrixscan.signal.ReportAnalysis
 import com.nortatra.biomatrixscan.signal.meridianActivityProfile
-import com.nortatra.biomatrixscan.ui.theme.Emerald
 import com.nortatra.biomatrixscan.ui.theme.SignatureGold
-import com.nortatra.biomatrixscan.ui.theme.WellnessInk
 
 /** One section of a saved result, drawn with the app's own result components. */
 @Composable
@@ -44,7 +42,7 @@ fun MeasurementResultSectionContent(section: MeasurementResultSection, presentat
             // The first five seconds, normalised as the report's ECG chart shows them.
             val sampleRate = presentation.sampleRateHz.coerceAtLeast(1)
             val ecg = presentation.ecgSamples
-            TraceCanvas(remember(ecg) { EcgDisplayTransform.normalize(ecg.copyOfRange(0, minOf(sampleRate * 5, ecg.size)), sampleRate).toList() })
+            TraceCanvas(remember(ecg, sampleRate) { EcgDisplayTransform.normalize(ecg.copyOfRange(0, minOf(sampleRate * 5, ecg.size)), sampleRate).toList() })
             WellnessSectionHeading(stringResource(R.string.rhythmogram))
             TraceCanvas(presentation.rrIntervalsMs.map { it.toFloat() })
         }
@@ -136,9 +134,9 @@ private fun EnergyPyramid(analysis: ReportAnalysis) {
             drawContext.canvas.nativeCanvas,
             presentation,
             RectF(left, size.height - height, left + width, size.height),
-            Emerald.toArgb(),
-            0xFFBC5545.toInt(),
-            WellnessInk.toArgb(),
+            JournalPdfGraphics.GREEN,
+            JournalPdfGraphics.RED,
+            JournalPdfGraphics.INK,
             1.dp.toPx(),
         )
     }
