@@ -1123,7 +1123,7 @@ class BioMatrixViewModel(application: Application) : AndroidViewModel(applicatio
                 visibleSamples = liveEcgDisplayWindow(
                     samples = allSamples,
                     analysisStartIndex = analysisSampleStartIndex,
-                    startFromAnalysisStart = current.isCalibrating,
+                    startFromAnalysisStart = !current.isCalibrating,
                     maxSamples = 5_000
                 ),
                 rrIntervalsMs = getRrIntervals().toList(),
