@@ -188,16 +188,22 @@ class BleEcgClient(context: Context) {
             if (gatt !== callbackGatt) return
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 _connection.value = BleConnectionState.Error("Service discovery failed: $status")
+                callbackGatt.disconnect()
+                closeGatt(callbackGatt)
                 return
             }
             val service = callbackGatt.getService(SERVICE_UUID)
             if (service == null) {
                 _connection.value = BleConnectionState.Error("FFE0 service not found")
+                callbackGatt.disconnect()
+                closeGatt(callbackGatt)
                 return
             }
             val characteristic = service.getCharacteristic(CHARACTERISTIC_UUID)
             if (characteristic == null) {
                 _connection.value = BleConnectionState.Error("FFE1 characteristic not found")
+                callbackGatt.disconnect()
+                closeGatt(callbackGatt)
                 return
             }
             // Stored before notifications are enabled, so write can succeed while the state is
@@ -235,6 +241,8 @@ class BleEcgClient(context: Context) {
                 markReady(callbackGatt)
             } else if (descriptor.uuid == CCCD_UUID) {
                 _connection.value = BleConnectionState.Error("Notification setup failed: $status")
+                callbackGatt.disconnect()
+                closeGatt(callbackGatt)
             }
         }
 
