@@ -134,6 +134,7 @@ object ReportPdfExporter {
         } finally {
             // Runs on success and on failure, so a failed export leaves no open page behind and
             // still releases the document.
+            currentPage?.let { runCatching { document.finishPage(it) } }
             currentPage = null
             document.close()
         }
@@ -1252,7 +1253,7 @@ object ReportPdfExporter {
         // One label per whole second, including 0; a 5 s trace is labelled 0:00 through 0:05.
         val tickCount = seconds.toInt().coerceAtLeast(1)
         repeat(tickCount + 1) { second ->
-            val x = plot.left + plot.width() * (second / seconds)
+            val x = plotLeft + (plot.right - plotLeft) * (second / seconds)
             canvas.drawText(String.format(Locale.US, "0:%02d s", second), x, plot.bottom + 20f, paint(13f, 0xFF68736E.toInt()).apply { textAlign = android.graphics.Paint.Align.CENTER })
         }
     }
