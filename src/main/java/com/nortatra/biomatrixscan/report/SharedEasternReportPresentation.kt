@@ -127,7 +127,7 @@ private fun canonicalEasternMeridianCode(name: String): String {
         "BL", "BLADDER", "BLADDER MERIDIAN", "MERIDIAN OF THE BLADDER" -> "BL"
         "KD", "KIDNEY", "KIDNEY MERIDIAN", "MERIDIAN OF THE KIDNEY" -> "KD"
         "PC", "PERICARDIUM", "PERICARDIUM MERIDIAN" -> "PC"
-        "TE", "TRIPLE HEATER", "TRIPLE HEATER MERIDIAN", "MERIDIAN OF TRIPLE HEATER" -> "TE"
+        "TE", "TRIPLE HEATER", "TRIPLE HEATER MERIDIAN", "MERIDIAN OF TRIPLE HEATER", "MERIDIAN OF THE TRIPLE HEATER" -> "TE"
         else -> upper
     }
 }
