@@ -154,7 +154,7 @@ fun buildNervousSpectrumChartPresentation(
             // index 34, the 35th value.
             val end = minOf(34, (curveIndex + 1) * 7)
             (start..end).map { index ->
-                val normalized = (spectrum[index] / scale).coerceIn(0.0, 1.0).toFloat()
+                val normalized = ((spectrum.getOrNull(index) ?: 0.0) / scale).coerceIn(0.0, 1.0).toFloat()
                 NormalizedReportChartPoint(
                     xFraction = index / 34f,
                     yFraction = 1f - normalized * 0.90f,
