@@ -108,7 +108,7 @@ object HrvAnalyzer {
             modeMs = amoBin.toDouble(),
             variationRangeMs = rrRange,
             vegetativeBalanceIndex = amoPercent / rangeSeconds.coerceAtLeast(0.001),
-            vegetativeHeartRhythmIndex = rangeSeconds / heightSeconds.coerceAtLeast(0.001),
+            vegetativeHeartRhythmIndex = 1.0 / (heightSeconds.coerceAtLeast(0.001) * rangeSeconds.coerceAtLeast(0.001)),
             regulationAdequacyIndicator = amoPercent / heightSeconds.coerceAtLeast(0.001),
             tensionIndex = amoPercent / (2.0 * heightSeconds.coerceAtLeast(0.001) * rangeSeconds.coerceAtLeast(0.001)),
             vlfPower = spectrum.vlf,
