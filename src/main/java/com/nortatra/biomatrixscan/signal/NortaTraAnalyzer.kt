@@ -262,7 +262,7 @@ object NortaTraAnalyzer {
         val centered = x.map { it - average }
         val count = rr.size
         val values = (0 until count).map { lag ->
-            (1 until count - lag).sumOf { centered[it] * centered[it + lag] } / count
+            (0 until count - lag).sumOf { centered[it] * centered[it + lag] } / count
         }
         return values to average
     }
@@ -469,14 +469,14 @@ object NortaTraAnalyzer {
         // First lag with negative correlation, or 0 if there is none.
         put("additional_indicators.m0", autocorrelation.indexOfFirst { it < 0.0 }.coerceAtLeast(0).toDouble())
 
-        var startIndex = 3
+        var startIndex = 0
         val intervals = rr.drop(3)
         val strokes = mutableListOf<Double>()
         for (strokeIndex in 0 until 50) {
             // Starts wrap modulo the interval count, so 50 windows of 57 can be read from a short
             // record.
             startIndex %= intervals.size
-            val window = (0 until 57).map { rr[(it + startIndex) % intervals.size] }
+            val window = (0 until 57).map { intervals[(it + startIndex) % intervals.size] }
             val value = score(lookup(NortaTraTables.psychoemotional, wave(window).second / 1000.0))
             strokes += value
             startIndex += 11
