@@ -99,8 +99,10 @@ fun CompareScreen(
 
     // Keyed on the id set, which changes only when ids are added or removed, not on reordering. A
     // pick whose measurement has gone is cleared here, and the effect below then requests reports
-    // for the new pair.
+    // for the new pair. An empty id set leaves the picks as they are, since the list may not have
+    // loaded yet.
     LaunchedEffect(measurementIds) {
+        if (measurementIds.isEmpty()) return@LaunchedEffect
         if (beforeId != null && beforeId !in measurementIds) {
             beforeId = null
         }
