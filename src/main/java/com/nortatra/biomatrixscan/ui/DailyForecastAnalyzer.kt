@@ -29,7 +29,7 @@ object DailyForecastAnalyzer {
         val records = if (history.any { it.measuredAtEpochMs == measuredAtEpochMs }) history else history + current
         val neighbors = records
             .map { it to measuredAtEpochMs.calendarDaysBetween(it.measuredAtEpochMs) }
-            .filter { it.second < 31 }
+            .filter { it.second in 0L until 31L }
             .sortedBy { it.first.measuredAtEpochMs }
 
         var accumulated: DoubleArray? = null
