@@ -151,7 +151,7 @@ fun ResultsScreen(
     onNewMeasurement: () -> Unit = {},
 ) {
     val context = LocalContext.current
-    val presentation = remember(live, user) { user?.let { MeasurementReportPresentation.fromLive(it, live, history) } }
+    val presentation = remember(live, user, history) { user?.let { MeasurementReportPresentation.fromLive(it, live, history) } }
     var chapter by remember { mutableStateOf(WellnessChapter.entries.first()) }
 
     LazyColumn(modifier.testTag("results"), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
