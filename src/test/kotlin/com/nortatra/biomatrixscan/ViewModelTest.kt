@@ -10,6 +10,7 @@ import com.nortatra.biomatrixscan.data.local.BioMatrixDatabase
 import com.nortatra.biomatrixscan.data.local.MeasurementCodec
 import com.nortatra.biomatrixscan.data.local.UserEntity
 import com.nortatra.biomatrixscan.device.BleConnectionState
+import com.nortatra.biomatrixscan.signal.EcgCalibration
 import com.nortatra.biomatrixscan.standin.AndroidKeyStoreStandIn
 import com.nortatra.biomatrixscan.standin.EcgScannerStandIn
 import com.nortatra.biomatrixscan.standin.HostsStandIn
@@ -74,6 +75,9 @@ class ViewModelTest {
         model.startMeasurement()
         assertTrue(model.liveScan.value.isRecording)
         settle { !model.liveScan.value.isCalibrating }
+        // Once calibrated, the live trace starts at the analysis start, without the calibration's samples.
+        settle { model.liveScan.value.visibleSamples.isNotEmpty() }
+        assertTrue(model.liveScan.value.visibleSamples.size < EcgCalibration.requiredSamples(250))
         settle { model.liveScan.value.provisionalIndices != null }
         assertTrue(model.liveScan.value.heartRateBpm!! in 60.0..80.0)
         settle { model.liveScan.value.savedMeasurementId != null }

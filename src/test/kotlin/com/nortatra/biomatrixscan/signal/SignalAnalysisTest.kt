@@ -69,6 +69,8 @@ class SignalAnalysisTest {
         assertTrue(result.meanRrMs in 840.0..860.0)
         assertTrue(result.sdnnMs in 20.0..60.0 && result.rmssdMs > 20.0)
         assertTrue(result.tensionIndex > 0.0 && result.totalPower > 0.0)
+        // The vegetative rhythm index is 1 / (mode × range), both in seconds.
+        assertEquals(1.0 / (result.modeMs / 1000.0 * result.variationRangeMs / 1000.0), result.vegetativeHeartRhythmIndex, 1e-9)
         assertThrows(IllegalArgumentException::class.java) { HrvAnalyzer.analyze(listOf(800, 810, 820, 830), 95.0) }
     }
 
@@ -104,6 +106,10 @@ class SignalAnalysisTest {
         val varied = NortaTraAnalyzer.analyze(rr, 40)
         assertTrue(varied.scalar("main_indicators.functional_condition") > flat.scalar("main_indicators.functional_condition"))
         assertThrows(IllegalArgumentException::class.java) { NortaTraAnalyzer.analyze(rr.take(4), 40) }
+        // 1k is the lag-one autocorrelation of the intervals after the first three, every sample counted.
+        val centered = rr.drop(3).map { it / 1000.0 }.let { x -> x.map { it - x.average() } }
+        val lagOne = centered.zipWithNext { a, b -> a * b }.sum() / centered.sumOf { it * it }
+        assertEquals(lagOne, varied.scalar("additional_indicators.1k"), 1e-9)
         assertThrows(IllegalArgumentException::class.java) { PrimaryReportAnalyzer.analyze(Synthetic.rr(artifactsAt = listOf(10)), 95.0, 40) }
     }
 
