@@ -76,7 +76,7 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
         WellnessBackdrop(
             modifier = Modifier.fillMaxSize().testTag("splash"),
             contentAlignment = Alignment.Center,
-            content = `ComposableSingletons$BioMatrixAppKt`.`lambda$1102708601`,
+            content = ComposableSingletonsBioMatrixApp.splashContent,
         )
         return
     }
@@ -127,7 +127,7 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
 
     WellnessBackdrop(Modifier.fillMaxSize()) {
         Scaffold(
-            topBar = `ComposableSingletons$BioMatrixAppKt`.`lambda$_1729683706`,
+            topBar = ComposableSingletonsBioMatrixApp.brandHeaderTopBar,
             bottomBar = { BottomNavigation(selected = screen, onSelected = { screen = it; exampleScreen = null }) },
             containerColor = Color.Transparent,
         ) { padding ->
@@ -195,10 +195,10 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
     if (activationRequired) {
         AlertDialog(
             onDismissRequest = { activationRequired = false },
-            title = `ComposableSingletons$BioMatrixAppKt`.`lambda$_275857507`,
-            text = `ComposableSingletons$BioMatrixAppKt`.`lambda$_548293794`,
+            title = ComposableSingletonsBioMatrixApp.activationRequiredTitle,
+            text = ComposableSingletonsBioMatrixApp.activationRequiredMessage,
             confirmButton = {
-                TextButton(onClick = { activationRequired = false }, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_1695383415`)
+                TextButton(onClick = { activationRequired = false }, content = ComposableSingletonsBioMatrixApp.activationRequiredDoneButton)
             },
         )
     }
@@ -208,7 +208,7 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
     update?.let { available ->
         AlertDialog(
             onDismissRequest = { update = null },
-            title = `ComposableSingletons$BioMatrixAppKt`.`lambda$1680969454`,
+            title = ComposableSingletonsBioMatrixApp.updateAvailableTitle,
             text = { Text(stringResource(R.string.update_available_message, available.availableVersion)) },
             confirmButton = {
                 TextButton(
@@ -218,11 +218,11 @@ fun BioMatrixApp(viewModel: BioMatrixViewModel) {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdateService.APK_DOWNLOAD_URL)))
                         }.onFailure { Toast.makeText(context, R.string.update_download_error, Toast.LENGTH_LONG).show() }
                     },
-                    content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_978795302`,
+                    content = ComposableSingletonsBioMatrixApp.downloadUpdateButton,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { update = null }, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$713243881`)
+                TextButton(onClick = { update = null }, content = ComposableSingletonsBioMatrixApp.updateLaterButton)
             },
         )
     }
@@ -240,7 +240,7 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
             title = { Text(stringResource(cloudNoticeTitle(notice))) },
             text = { Text(cloudNoticeText(notice)) },
             confirmButton = {
-                TextButton(onClick = viewModel::consumeCloudNotice, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_809350520`)
+                TextButton(onClick = viewModel::consumeCloudNotice, content = ComposableSingletonsBioMatrixApp.cloudNoticeDoneButton)
             },
             dismissButton = restored?.let {
                 {
@@ -249,7 +249,7 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
                             viewModel.consumeCloudNotice()
                             onSeeDetail(it.measurementId)
                         },
-                        content = `ComposableSingletons$BioMatrixAppKt`.`lambda$713127374`,
+                        content = ComposableSingletonsBioMatrixApp.seeDetailButton,
                     )
                 }
             },
@@ -261,7 +261,7 @@ private fun NoticeDialogs(viewModel: BioMatrixViewModel, onSeeDetail: (Long) -> 
             title = { Text(stringResource(licenseNoticeTitle(notice))) },
             text = { Text(licenseNoticeText(notice, license.activation?.isLifetime == true)) },
             confirmButton = {
-                TextButton(onClick = viewModel::consumePersonalLicenseNotice, content = `ComposableSingletons$BioMatrixAppKt`.`lambda$_91361705`)
+                TextButton(onClick = viewModel::consumePersonalLicenseNotice, content = ComposableSingletonsBioMatrixApp.licenseNoticeDoneButton)
             },
         )
     }
@@ -320,7 +320,7 @@ private fun licenseNoticeText(notice: PersonalLicenseNotice, lifetime: Boolean):
 }
 
 @Composable
-fun BrandHeader() = `ComposableSingletons$BioMatrixAppKt`.`lambda$106611897`()
+fun BrandHeader() = ComposableSingletonsBioMatrixApp.brandHeaderContent()
 
 @Composable
 fun VersionLabel(modifier: Modifier = Modifier) {

@@ -38,16 +38,16 @@ import com.nortatra.biomatrixscan.ui.theme.WellnessLine
  * Only lambdas that capture nothing can live here; one that needs outside state would be fixed to
  * whatever it saw first.
  */
-internal object `ComposableSingletons$BioMatrixAppKt` {
-    internal val `lambda$_1729683706`: @Composable () -> Unit = @Composable {
+internal object ComposableSingletonsBioMatrixApp {
+    internal val brandHeaderTopBar: @Composable () -> Unit = @Composable {
         BrandHeader()
     }
 
-    internal val `lambda$_275857507`: @Composable () -> Unit = @Composable {
+    internal val activationRequiredTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.activation_required))
     }
 
-    internal val `lambda$_548293794`: @Composable () -> Unit = @Composable {
+    internal val activationRequiredMessage: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.activation_required_message))
     }
 
@@ -55,40 +55,40 @@ internal object `ComposableSingletons$BioMatrixAppKt` {
      * The RowScope receiver lets these be handed to content slots that lay out their children in a
      * Row.
      */
-    internal val `lambda$_1695383415`: @Composable RowScope.() -> Unit = @Composable {
+    internal val activationRequiredDoneButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.done))
     }
 
-    internal val `lambda$_809350520`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cloudNoticeDoneButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.done))
     }
 
-    internal val `lambda$713127374`: @Composable RowScope.() -> Unit = @Composable {
+    internal val seeDetailButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.see_detail))
     }
 
-    internal val `lambda$_91361705`: @Composable RowScope.() -> Unit = @Composable {
+    internal val licenseNoticeDoneButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.done))
     }
 
-    internal val `lambda$_1198439907`: @Composable RowScope.() -> Unit = @Composable {
+    internal val doneButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.done))
     }
 
-    internal val `lambda$1680969454`: @Composable () -> Unit = @Composable {
+    internal val updateAvailableTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.update_available_title))
     }
 
-    internal val `lambda$_978795302`: @Composable RowScope.() -> Unit = @Composable {
+    internal val downloadUpdateButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.download_update))
     }
 
-    internal val `lambda$713243881`: @Composable RowScope.() -> Unit = @Composable {
+    internal val updateLaterButton: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.update_later))
     }
 
     // Centered logo and brand texts, with the version label in the bottom-right corner
-    internal val `lambda$1102708601`: @Composable BoxScope.() -> Unit = @Composable {
+    internal val splashContent: @Composable BoxScope.() -> Unit = @Composable {
         Column(
             modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$BioMatrixAppKt` {
     }
 
     // Top bar with logo, app name and subtitle, followed by a divider
-    internal val `lambda$106611897`: @Composable () -> Unit = @Composable {
+    internal val brandHeaderContent: @Composable () -> Unit = @Composable {
         Column(horizontalAlignment = Alignment.Start) {
             // The order here matters. The status bar inset is applied outside the 70 dp minimum,
             // so the bar never shrinks under it. The 12 dp vertical padding sits inside that
@@ -178,19 +178,19 @@ internal object `ComposableSingletons$BioMatrixAppKt` {
         }
     }
 
-    internal val `lambda$1285548503`: @Composable () -> Unit = @Composable {
+    internal val brandHeaderTopBar1: @Composable () -> Unit = @Composable {
         BrandHeader()
     }
 
-    internal val `lambda$819050522`: @Composable () -> Unit = @Composable {
+    internal val brandHeaderTopBar2: @Composable () -> Unit = @Composable {
         BrandHeader()
     }
 
-    internal val `lambda$_253888885`: @Composable () -> Unit = @Composable {
+    internal val brandHeaderTopBar3: @Composable () -> Unit = @Composable {
         BrandHeader()
     }
 
-    internal val `lambda$1570684406`: @Composable () -> Unit = @Composable {
+    internal val overviewBottomNavigation: @Composable () -> Unit = @Composable {
         // The selection is fixed to Overview and onSelected does nothing, so tapping this bar
         // never changes what is selected.
         BottomNavigation(
