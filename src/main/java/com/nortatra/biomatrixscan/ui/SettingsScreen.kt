@@ -58,7 +58,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
     val busy = license.operation != null || cloud.operation != null
 
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1018841815`)
+        item(content = ComposableSingletonsSettingsScreen.settingsIntro)
         item {
             WellnessPanel {
                 WellnessSectionHeading(stringResource(R.string.language))
@@ -86,9 +86,9 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                     Text(activation.fullName, style = MaterialTheme.typography.titleSmall)
                     Text("${stringResource(R.string.activation_date)}: ${formatDay(activation.activatedAtEpochMs)}", color = Ash)
                     Text(licenseExpiryText(activation.expiresAtEpochMs, activation.isLifetime), color = Ash)
-                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateLicense }, enabled = !busy, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-685576868`)
+                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateLicense }, enabled = !busy, content = ComposableSingletonsSettingsScreen.deactivateLicenseButton)
                 } else {
-                    Button(onClick = { dialog = SettingsDialog.ActivateLicense }, enabled = !busy, modifier = Modifier.testTag("activate-license"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`)
+                    Button(onClick = { dialog = SettingsDialog.ActivateLicense }, enabled = !busy, modifier = Modifier.testTag("activate-license"), content = ComposableSingletonsSettingsScreen.activateLicenseButton)
                 }
                 license.operation?.let { Text(stringResource(if (it == PersonalLicenseOperation.Deactivating) R.string.deactivating else R.string.activating), color = Ash) }
             }
@@ -103,9 +103,9 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                         Text(stringResource(R.string.wellness_center_mode), modifier = Modifier.weight(1f))
                         Switch(checked = cloud.modeEnabled, onCheckedChange = { SetWellnessCenterModeRef(viewModel)(it) })
                     }
-                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateCenter }, enabled = !busy, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1085083298`)
+                    OutlinedButton(onClick = { dialog = SettingsDialog.DeactivateCenter }, enabled = !busy, content = ComposableSingletonsSettingsScreen.deactivateCenterButton)
                 } else {
-                    Button(onClick = { dialog = SettingsDialog.ActivateCenter }, enabled = !busy, modifier = Modifier.testTag("activate-center"), content = `ComposableSingletons$SettingsScreenKt`.`lambda$1262153565`)
+                    Button(onClick = { dialog = SettingsDialog.ActivateCenter }, enabled = !busy, modifier = Modifier.testTag("activate-center"), content = ComposableSingletonsSettingsScreen.activateCenterButton)
                 }
                 cloud.operation?.let { Text(stringResource(if (it == CloudOperation.Deactivating) R.string.deactivating else R.string.activating), color = Ash) }
             }
@@ -115,7 +115,7 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
                 WellnessSectionHeading(stringResource(R.string.saved_scanner))
                 Text(savedScanner?.name ?: stringResource(R.string.no_saved_device), color = Ash)
                 if (savedScanner != null) {
-                    OutlinedButton(onClick = { ForgetSavedScannerRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-253013572`)
+                    OutlinedButton(onClick = { ForgetSavedScannerRef(viewModel)() }, content = ComposableSingletonsSettingsScreen.forgetScannerButton)
                 }
                 VersionLabel()
             }
@@ -124,34 +124,34 @@ fun SettingsScreen(viewModel: BioMatrixViewModel) {
 
     when (dialog) {
         SettingsDialog.ActivateLicense -> CodeDialog(
-            title = `ComposableSingletons$SettingsScreenKt`.`lambda$-1936964591`,
-            label = `ComposableSingletons$SettingsScreenKt`.`lambda$-968885866`,
-            confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$-487093083`,
-            dismiss = `ComposableSingletons$SettingsScreenKt`.`lambda$-1942641226`,
+            title = ComposableSingletonsSettingsScreen.licenseTitle,
+            label = ComposableSingletonsSettingsScreen.licenseActivationCodeLabel,
+            confirm = ComposableSingletonsSettingsScreen.activateLicenseButton,
+            dismiss = ComposableSingletonsSettingsScreen.activateLicenseCancelButton,
             onCode = { ActivatePersonalLicenseRef(viewModel)(it) },
             onClose = { dialog = null },
         )
         SettingsDialog.ActivateCenter -> CodeDialog(
-            title = `ComposableSingletons$SettingsScreenKt`.`lambda$-494961719`,
-            label = `ComposableSingletons$SettingsScreenKt`.`lambda$2115757070`,
-            confirm = `ComposableSingletons$SettingsScreenKt`.`lambda$1262153565`,
-            dismiss = `ComposableSingletons$SettingsScreenKt`.`lambda$-1655240658`,
+            title = ComposableSingletonsSettingsScreen.wellnessCenterTitle,
+            label = ComposableSingletonsSettingsScreen.centerActivationCodeLabel,
+            confirm = ComposableSingletonsSettingsScreen.activateCenterButton,
+            dismiss = ComposableSingletonsSettingsScreen.activateCenterCancelButton,
             onCode = { ActivateWellnessCenterRef(viewModel)(it) },
             onClose = { dialog = null },
         )
         SettingsDialog.DeactivateLicense -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = `ComposableSingletons$SettingsScreenKt`.`lambda$1852275144`,
-            text = `ComposableSingletons$SettingsScreenKt`.`lambda$-346856601`,
-            confirmButton = { TextButton(onClick = { dialog = null; DeactivatePersonalLicenseRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-685576868`) },
-            dismissButton = { TextButton(onClick = { dialog = null }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$691996205`) },
+            title = ComposableSingletonsSettingsScreen.deactivateLicenseTitle,
+            text = ComposableSingletonsSettingsScreen.deactivateLicenseWarning,
+            confirmButton = { TextButton(onClick = { dialog = null; DeactivatePersonalLicenseRef(viewModel)() }, content = ComposableSingletonsSettingsScreen.deactivateLicenseButton) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = ComposableSingletonsSettingsScreen.deactivateLicenseCancelButton) },
         )
         SettingsDialog.DeactivateCenter -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = `ComposableSingletons$SettingsScreenKt`.`lambda$1452768714`,
-            text = `ComposableSingletons$SettingsScreenKt`.`lambda$-746363031`,
-            confirmButton = { TextButton(onClick = { dialog = null; DeactivateWellnessCenterRef(viewModel)() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1085083298`) },
-            dismissButton = { TextButton(onClick = { dialog = null }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$292489775`) },
+            title = ComposableSingletonsSettingsScreen.deactivateCenterTitle,
+            text = ComposableSingletonsSettingsScreen.deactivateCenterWarning,
+            confirmButton = { TextButton(onClick = { dialog = null; DeactivateWellnessCenterRef(viewModel)() }, content = ComposableSingletonsSettingsScreen.deactivateCenterButton) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = ComposableSingletonsSettingsScreen.deactivateCenterCancelButton) },
         )
         null -> Unit
     }
