@@ -10,17 +10,14 @@ import com.nortatra.biomatrixscan.R
 import com.nortatra.biomatrixscan.ui.theme.Ash as ash
 
 // Shared content lambdas used by the example journal screens' buttons and list items.
-object `ComposableSingletons$ExampleJournalScreensKt` {
+object ComposableSingletonsExampleJournalScreens {
     /**
-     * The annotation fixes this getter's JVM name, so renaming the property leaves that name
-     * unchanged. Each lambda is built once and reused on every composition.
+     * Each lambda is built once and reused on every composition.
      */
-    @get:JvmName("getLambda\$_349725409\$app")
     val exploreActionLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.example_explore_action))
     }
 
-    @get:JvmName("getLambda\$_1840838861\$app")
     val exitButtonLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.example_exit))
     }
@@ -29,7 +26,6 @@ object `ComposableSingletons$ExampleJournalScreensKt` {
      * Shows the same text as exitButtonLambda but is a separate instance, so editing one leaves
      * the other unchanged.
      */
-    @get:JvmName("getLambda\$_1193159431\$app")
     val exitTextButtonLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.example_exit))
     }
@@ -37,7 +33,6 @@ object `ComposableSingletons$ExampleJournalScreensKt` {
     /**
      * Used as a list item, so it takes LazyItemScope rather than RowScope.
      */
-    @get:JvmName("getLambda\$1538403739\$app")
     val userIntroLambda: @Composable LazyItemScope.() -> Unit = {
         WellnessPageIntro(
             stringResource(R.string.example_user),
@@ -45,12 +40,10 @@ object `ComposableSingletons$ExampleJournalScreensKt` {
         )
     }
 
-    @get:JvmName("getLambda\$2393346\$app")
     val compareActionLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.example_compare_action))
     }
 
-    @get:JvmName("getLambda\$1832266451\$app")
     val readOnlyLambda: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.example_read_only),
