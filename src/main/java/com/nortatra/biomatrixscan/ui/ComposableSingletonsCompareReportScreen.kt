@@ -17,7 +17,7 @@ import com.nortatra.biomatrixscan.ui.theme.SignatureGold as signatureGold
 internal object ComposableSingletonsCompareReportScreen {
     // Placeholder text shown in the wellness panel when there is nothing to compare.
     @kotlin.jvm.JvmField
-    val `lambda-1` = @Composable { columnScope: ColumnScope ->
+    val compareEmptyText = @Composable { columnScope: ColumnScope ->
         Text(
             text = stringResource(id = R.string.wellness_compare_empty),
             color = ash
@@ -26,11 +26,11 @@ internal object ComposableSingletonsCompareReportScreen {
 
     // Empty content slot.
     @kotlin.jvm.JvmField
-    val `lambda-2` = @Composable { }
+    val emptyContent = @Composable { }
 
     // Label of the cancel button.
     @kotlin.jvm.JvmField
-    val `lambda-3` = @Composable { rowScope: RowScope ->
+    val cancelButton = @Composable { rowScope: RowScope ->
         Text(
             text = stringResource(id = R.string.cancel),
             color = signatureGold

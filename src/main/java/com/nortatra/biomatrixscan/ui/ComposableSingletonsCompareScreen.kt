@@ -15,7 +15,7 @@ internal object ComposableSingletonsCompareScreen {
      * One shared instance that recomposition reuses instead of allocating anew.
      */
     @kotlin.jvm.JvmField
-    val `lambda-1` = @Composable { lazyItemScope: LazyItemScope ->
+    val compareRecordingsTitle = @Composable { lazyItemScope: LazyItemScope ->
         SectionTitle(stringResource(id = R.string.compare_recordings))
     }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsCompareScreen {
      * LazyItemScope is unused; it only matches the lazy item slot.
      */
     @kotlin.jvm.JvmField
-    val `lambda-2` = @Composable { lazyItemScope: LazyItemScope ->
+    val needTwoMeasurementsPanel = @Composable { lazyItemScope: LazyItemScope ->
         EmptyPanel(stringResource(id = R.string.need_two_measurements))
     }
 }

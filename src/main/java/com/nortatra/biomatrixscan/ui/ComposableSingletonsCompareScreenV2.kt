@@ -20,7 +20,7 @@ internal object ComposableSingletonsCompareScreenV2 {
      * shared instance reused across recompositions.
      */
     @kotlin.jvm.JvmField
-    val `lambda-1` = @Composable { lazyItemScope: LazyItemScope ->
+    val analyzeRecordingsTitle = @Composable { lazyItemScope: LazyItemScope ->
         SectionTitle(stringResource(id = R.string.analyze_recordings))
     }
 
@@ -29,13 +29,13 @@ internal object ComposableSingletonsCompareScreenV2 {
      * resource changes both screens. The LazyItemScope argument is unused.
      */
     @kotlin.jvm.JvmField
-    val `lambda-2` = @Composable { lazyItemScope: LazyItemScope ->
+    val needTwoMeasurementsPanel = @Composable { lazyItemScope: LazyItemScope ->
         EmptyPanel(stringResource(id = R.string.need_two_measurements))
     }
 
     // Status line shown once the comparison report has been generated.
     @kotlin.jvm.JvmField
-    val `lambda-3` = @Composable { lazyItemScope: LazyItemScope ->
+    val reportReadyText = @Composable { lazyItemScope: LazyItemScope ->
         Text(
             text = stringResource(id = R.string.comparison_report_ready),
             color = signatureGold,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsCompareScreenV2 {
 
     // Status line shown when generating the report failed.
     @kotlin.jvm.JvmField
-    val `lambda-4` = @Composable { lazyItemScope: LazyItemScope ->
+    val reportFailedText = @Composable { lazyItemScope: LazyItemScope ->
         Text(
             text = stringResource(id = R.string.report_generation_failed),
             color = signalRed,

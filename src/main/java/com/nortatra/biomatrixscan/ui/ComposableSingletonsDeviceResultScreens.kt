@@ -26,16 +26,16 @@ internal object ComposableSingletonsDeviceResultScreens {
      * The receiver types let these slot into LazyColumn items and Row content; the bodies never
      * use the receiver, hence the suppressions.
      */
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { SectionTitle(stringResource(R.string.nearby_devices)) }
+    val nearbyDevicesTitle: @Composable LazyItemScope.() -> Unit = { SectionTitle(stringResource(R.string.nearby_devices)) }
 
     @JvmField
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.grant_permission)) }
+    val grantPermissionButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.grant_permission)) }
 
     @JvmField
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { EmptyPanel(stringResource(R.string.wellness_results_unavailable)) }
+    val resultsUnavailablePanel: @Composable LazyItemScope.() -> Unit = { EmptyPanel(stringResource(R.string.wellness_results_unavailable)) }
 
     @JvmField
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    val reportFailedText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.report_generation_failed),
             modifier = Modifier.fillMaxWidth(),
@@ -48,7 +48,7 @@ internal object ComposableSingletonsDeviceResultScreens {
      * Only the label comes from resources, so the "‹ " glyph stays the same in every locale.
      */
     @JvmField
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val backToOverviewButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "‹ " + stringResource(R.string.overview),
             color = signatureGold,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsDeviceResultScreens {
     }
 
     @JvmField
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val connectButton: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.connect),
             color = signatureGold,
@@ -67,7 +67,7 @@ internal object ComposableSingletonsDeviceResultScreens {
      * The inner Column supplies the padding and 4dp gap; the outer ColumnScope imposes neither.
      */
     @JvmField
-    val `lambda-7`: @Composable ColumnScope.() -> Unit = {
+    val ecgSourceUnavailablePanel: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

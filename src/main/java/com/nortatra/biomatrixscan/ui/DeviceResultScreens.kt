@@ -66,7 +66,7 @@ fun DeviceScreen(viewModel: BioMatrixViewModel, onStartMeasurement: () -> Unit) 
             item {
                 WellnessPanel {
                     Text(stringResource(R.string.bluetooth_permission_required))
-                    Button(onClick = { permissionLauncher.launch(BLUETOOTH_PERMISSIONS) }, content = ComposableSingletonsDeviceResultScreens.`lambda-2`)
+                    Button(onClick = { permissionLauncher.launch(BLUETOOTH_PERMISSIONS) }, content = ComposableSingletonsDeviceResultScreens.grantPermissionButton)
                 }
             }
         }
@@ -99,7 +99,7 @@ fun DeviceScreen(viewModel: BioMatrixViewModel, onStartMeasurement: () -> Unit) 
                 }
             }
         }
-        item(content = ComposableSingletonsDeviceResultScreens.`lambda-1`)
+        item(content = ComposableSingletonsDeviceResultScreens.nearbyDevicesTitle)
         items(
             count = devices.size,
             key = DeviceScreenItemKey({ (it as BleDeviceInfo).address }, devices),
@@ -133,7 +133,7 @@ fun DeviceRow(device: BleDeviceInfo, onConnect: (BleDeviceInfo) -> Unit) {
                 Text(device.name ?: device.address, style = MaterialTheme.typography.titleSmall)
                 Text("${device.address} · ${device.rssi} dBm", color = Ash, style = MaterialTheme.typography.bodySmall)
             }
-            TextButton(onClick = { onConnect(device) }, content = ComposableSingletonsDeviceResultScreens.`lambda-6`)
+            TextButton(onClick = { onConnect(device) }, content = ComposableSingletonsDeviceResultScreens.connectButton)
         }
     }
 }
@@ -155,7 +155,7 @@ fun ResultsScreen(
     var chapter by remember { mutableStateOf(WellnessChapter.entries.first()) }
 
     LazyColumn(modifier.testTag("results"), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TextButton(onClick = onBack, content = ComposableSingletonsDeviceResultScreens.`lambda-5`) }
+        item { TextButton(onClick = onBack, content = ComposableSingletonsDeviceResultScreens.backToOverviewButton) }
         if (live.isRecording || live.isFinalizing) {
             item {
                 WellnessPanel {
@@ -173,11 +173,11 @@ fun ResultsScreen(
                     live.heartRateBpm?.let { Text("${stringResource(R.string.heart_rate)}: %.0f".format(it)) }
                 }
             }
-            if (live.ecgSourceAvailable == false) item { WellnessPanel(content = ComposableSingletonsDeviceResultScreens.`lambda-7`) }
+            if (live.ecgSourceAvailable == false) item { WellnessPanel(content = ComposableSingletonsDeviceResultScreens.ecgSourceUnavailablePanel) }
             item { LiveCoherenceTrend(live.coherenceDynamics, live.coherenceState) }
             item { LiveAuraAndChakraPanel(live.provisionalAura, live.provisionalChakras, user?.gender, live.provisionalIndices?.fsi) }
         } else if (presentation == null) {
-            item(content = ComposableSingletonsDeviceResultScreens.`lambda-3`)
+            item(content = ComposableSingletonsDeviceResultScreens.resultsUnavailablePanel)
             scanEndReason(live)?.let { reason -> item { Text(stringResource(reason), color = SignalRed, modifier = Modifier.testTag("scan-end-reason")) } }
         } else {
             // A result the scanner has just recorded, rather than one opened from the history.
@@ -200,7 +200,7 @@ fun ResultsScreen(
                     modifier = Modifier.testTag("export-pdf"),
                 ) { Text(stringResource(if (exportState == ReportExportState.Generating) R.string.generating_report else R.string.export_pdf)) }
             }
-            if (exportState is ReportExportState.Failure) item(content = ComposableSingletonsDeviceResultScreens.`lambda-4`)
+            if (exportState is ReportExportState.Failure) item(content = ComposableSingletonsDeviceResultScreens.reportFailedText)
         }
     }
 }
