@@ -347,7 +347,7 @@ class BioMatrixViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun connectSavedScanner() {
         val scanner = _savedScanner.value ?: return
-        val address = scanner.address ?: return
+        val address = scanner.address
         // Connects only when the saved address is among the current scan results; otherwise
         // nothing happens.
         val device = devices.value.firstOrNull { it.address.equals(address, ignoreCase = true) }
@@ -1059,7 +1059,7 @@ class BioMatrixViewModel(application: Application) : AndroidViewModel(applicatio
         }
         if (!rrCapture.usingDeviceTransport && rrCapture.started) {
             detector.accept(packet.ecgSamples).forEach { interval ->
-                rrCapture.acceptLocal(interval.toInt())
+                rrCapture.acceptLocal(interval)
             }
         }
 

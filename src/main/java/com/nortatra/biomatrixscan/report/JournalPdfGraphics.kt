@@ -202,7 +202,7 @@ object JournalPdfGraphics {
                 moveTo(left, y)
                 cubicTo(left + width * 0.30f, y - 15f, left + width * 0.65f, y + 15f, right, y)
             }
-            canvas.drawPath(curve, stroke(0x33FFFFFF.toInt(), 1.5f))
+            canvas.drawPath(curve, stroke(0x33FFFFFF, 1.5f))
         }
         // Pops only the inner clip, so the divider below is still clipped to the rounded ribbon.
         canvas.restore()

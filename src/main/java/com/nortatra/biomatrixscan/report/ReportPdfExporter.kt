@@ -1525,7 +1525,7 @@ object ReportPdfExporter {
     ) {
         val bandFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = 0xFFF4ECDE.toInt() }
         canvas.drawRoundRect(bounds, 8f, 8f, bandFill)
-        canvas.drawRoundRect(bounds, 8f, 8f, stroke(0x44C79A3C.toInt(), 1.2f))
+        canvas.drawRoundRect(bounds, 8f, 8f, stroke(0x44C79A3C, 1.2f))
 
         val bubbleCx = bounds.left + 38f
         val bubbleCy = bounds.centerY()
@@ -2008,7 +2008,7 @@ object ReportPdfExporter {
         val columns = order.map { code -> byCode[code] }
         val frame = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF073F59.toInt() }
         canvas.drawRoundRect(bounds, 14f, 14f, frame)
-        canvas.drawRoundRect(bounds, 14f, 14f, stroke(0x6687DDEB.toInt(), 1.4f))
+        canvas.drawRoundRect(bounds, 14f, 14f, stroke(0x6687DDEB, 1.4f))
         drawParagraph(
             canvas, context.getString(R.string.meridian_documented_scale),
             RectF(bounds.left + 16f, bounds.top + 8f, bounds.right - 16f, bounds.top + 34f),
@@ -2066,7 +2066,7 @@ object ReportPdfExporter {
                 4, 5 -> 0xFFFFD064.toInt()
                 8, 9 -> 0xFF6DDBE7.toInt()
                 else -> 0xFFFF8765.toInt()
-            }.toInt()
+            }
             val namePaint = paint(16f, nameColor, true).apply { textAlign = Paint.Align.CENTER }
             canvas.drawText(order[index], cx, top - 15f, namePaint)
 

@@ -93,7 +93,7 @@ internal object SharedReportPortraitRenderer {
             // The colour offset shifts with score in steps of 17. For example, score 40 adds 2, so
             // centre 0 takes colour 2. An empty heatColorsArgb makes the modulo throw
             // ArithmeticException.
-            val color = presentation.heatColorsArgb[(index + presentation.score / 17) % presentation.heatColorsArgb.size].toInt()
+            val color = presentation.heatColorsArgb[(index + presentation.score / 17) % presentation.heatColorsArgb.size]
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 shader = RadialGradient(
                     x, y, radius,

@@ -1840,7 +1840,7 @@ private fun drawEcgAndChangesPage(
     }
 
     private fun drawHeader(context: Context, canvas: Canvas, report: ComparisonReportPresentation) {
-        canvas.drawRect(0f, 0f, PAGE_WIDTH.toFloat(), 215f, Paint().apply { color = 0xFFF4ECDE.toInt() })
+        canvas.drawRect(0f, 0f, PAGE_WIDTH, 215f, Paint().apply { color = 0xFFF4ECDE.toInt() })
         // The title is uppercased with the report locale, not the device default, so
         // locale-specific casing follows the report language.
         canvas.paragraph(context.getString(R.string.before_after_comparison).uppercase(activeLocale), RectF(58f, 31f, 790f, 72f), 23f, 0xFF243A33.toInt(), true, 1)

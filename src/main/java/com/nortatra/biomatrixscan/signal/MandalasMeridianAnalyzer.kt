@@ -77,7 +77,7 @@ object MandalasMeridianAnalyzer {
         var mean = 0.0
         // Running mean of every sample except the last.
         for (index in 0 until last) {
-            mean = ((index * mean) + values[index]).toDouble() / (index + 1).toDouble()
+            mean = ((index * mean) + values[index]) / (index + 1).toDouble()
         }
         if (kotlin.math.abs((mean - values[0]).toInt()) > 0.3 * mean) values[0] = mean.toInt()
         for (index in 1 until last - 1) {
@@ -99,7 +99,7 @@ object MandalasMeridianAnalyzer {
             if (values.size - index < 6) windowSpan -= 1
             var accumulator = 0.0
             for (source in (index - windowStart) until minOf(values.size, index + windowSpan + 1)) {
-                accumulator = ((accumulator * (source - index + windowStart)) + values[source]).toDouble() /
+                accumulator = ((accumulator * (source - index + windowStart)) + values[source]) /
                     (source - index + windowStart + 1).toDouble()
             }
             windowStart = minOf(5, windowStart + 1)

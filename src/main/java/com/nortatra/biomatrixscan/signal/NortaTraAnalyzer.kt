@@ -624,7 +624,7 @@ object NortaTraAnalyzer {
             while (ty >= x0) {
                 val L = oldX - x0
                 if (L >= 1) ym += (i - oldI - 1) / floor(L)
-                refs += ty.toDouble()
+                refs += ty
                 ym = ym.coerceIn(0.0, 1023.0)
                 mapped += color(rounded(ym).toInt())
                 ty -= 1
@@ -642,7 +642,7 @@ object NortaTraAnalyzer {
         while (ty >= 0) {
             val L = oldX - x0
             if (L < 1) ym = 0.0 else ym += 254.0 / floor(L)
-            refs += ty.toDouble()
+            refs += ty
             val rounded = rounded(ym).toInt()
             if (rounded in 0..1023) mapped += color(rounded)
             ty -= 1

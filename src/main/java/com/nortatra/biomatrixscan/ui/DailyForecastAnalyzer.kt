@@ -44,7 +44,7 @@ object DailyForecastAnalyzer {
                 accumulated = shifted
                 return@forEach
             }
-            val merged = accumulated!!
+            val merged = accumulated
             // For example, 10 days gives decay 0.7, so the newer curve pulls each hour 35% of the
             // way toward itself.
             val decay = 1.0 - separationDays * 0.03
