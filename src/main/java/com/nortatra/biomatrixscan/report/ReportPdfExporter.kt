@@ -991,7 +991,7 @@ object ReportPdfExporter {
     ): Canvas {
         // 595 by 842 points is A4 at 72 points per inch. The page number given here is also passed
         // to the chapter marker and the footer.
-        val pageInfo = PdfDocument.PageInfo.Builder(595, 842, number).create()
+        val pageInfo = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, number).create()
         val page = doc.startPage(pageInfo)
         currentPage = page
         val canvas = page.canvas

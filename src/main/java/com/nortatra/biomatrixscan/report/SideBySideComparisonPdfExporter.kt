@@ -286,7 +286,7 @@ private fun drawEcgAndChangesPage(
     private fun drawHeartActivityPage(context: Context, document: PdfDocument, report: ComparisonReportPresentation) {
         // Page 3 is 595 x 842 points, the A4 size in PostScript points. The 3 here must match the
         // numbers passed to chapter and drawFooter below.
-        val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 3).create()
+        val pageInfo = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 3).create()
         val page = document.startPage(pageInfo)
         val canvas = page.canvas
         canvas.drawColor(Color.WHITE)
@@ -467,7 +467,7 @@ private fun drawEcgAndChangesPage(
 
     private fun drawSpectrumPage(context: Context, document: PdfDocument, report: ComparisonReportPresentation) {
         // Same A4 size as page 3. The 4 here must match the chapter and footer numbers.
-        val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 4).create()
+        val pageInfo = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 4).create()
         val page = document.startPage(pageInfo)
         val canvas = page.canvas
         canvas.drawColor(Color.WHITE)
@@ -522,7 +522,7 @@ private fun drawEcgAndChangesPage(
     private fun drawFunctionalOverviewPage(context: Context, document: PdfDocument, report: ComparisonReportPresentation) {
         // 595 x 842 points is A4. Page number 5 must match the numbers passed to chapter and
         // drawFooter below.
-        val page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, 5).create())
+        val page = document.startPage(PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 5).create())
         val canvas = page.canvas
         // Filled before scaling, so the white covers the whole page and not just the grid.
         canvas.drawColor(Color.WHITE)
@@ -556,7 +556,7 @@ private fun drawEcgAndChangesPage(
      */
     private fun drawFunctionalDetailPage(context: Context, document: PdfDocument, report: ComparisonReportPresentation) {
         // Page number 6 is repeated in chapter and drawFooter and must stay in step.
-        val page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, 6).create())
+        val page = document.startPage(PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 6).create())
         val canvas = page.canvas
         canvas.drawColor(Color.WHITE)
         // Content is laid out on a 1240 x 1754 grid and scaled down to the A4 page in points.
@@ -647,7 +647,7 @@ private fun drawEcgAndChangesPage(
         report: ComparisonReportPresentation
     ) {
         // Page number 7 here must match the chapter and footer numbers passed below.
-        val info = PdfDocument.PageInfo.Builder(595, 842, 7).create()
+        val info = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 7).create()
         val page = document.startPage(info)
         val canvas = page.canvas
         canvas.drawColor(Color.WHITE)
@@ -752,7 +752,7 @@ private fun drawEcgAndChangesPage(
         report: ComparisonReportPresentation
     ) {
         // Page number 8 here must match the chapter and footer numbers passed below.
-        val info = PdfDocument.PageInfo.Builder(595, 842, 8).create()
+        val info = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, 8).create()
         val page = document.startPage(info)
         val canvas = page.canvas
         canvas.drawColor(Color.WHITE)
