@@ -187,23 +187,17 @@ class BleEcgClient(context: Context) {
         override fun onServicesDiscovered(callbackGatt: BluetoothGatt, status: Int) {
             if (gatt !== callbackGatt) return
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                _connection.value = BleConnectionState.Error("Service discovery failed: $status")
-                callbackGatt.disconnect()
-                closeGatt(callbackGatt)
+                failSetup(callbackGatt, "Service discovery failed: $status")
                 return
             }
             val service = callbackGatt.getService(SERVICE_UUID)
             if (service == null) {
-                _connection.value = BleConnectionState.Error("FFE0 service not found")
-                callbackGatt.disconnect()
-                closeGatt(callbackGatt)
+                failSetup(callbackGatt, "FFE0 service not found")
                 return
             }
             val characteristic = service.getCharacteristic(CHARACTERISTIC_UUID)
             if (characteristic == null) {
-                _connection.value = BleConnectionState.Error("FFE1 characteristic not found")
-                callbackGatt.disconnect()
-                closeGatt(callbackGatt)
+                failSetup(callbackGatt, "FFE1 characteristic not found")
                 return
             }
             // Stored before notifications are enabled, so write can succeed while the state is
@@ -240,9 +234,7 @@ class BleEcgClient(context: Context) {
             if (descriptor.uuid == CCCD_UUID && status == BluetoothGatt.GATT_SUCCESS) {
                 markReady(callbackGatt)
             } else if (descriptor.uuid == CCCD_UUID) {
-                _connection.value = BleConnectionState.Error("Notification setup failed: $status")
-                callbackGatt.disconnect()
-                closeGatt(callbackGatt)
+                failSetup(callbackGatt, "Notification setup failed: $status")
             }
         }
 
@@ -274,6 +266,13 @@ class BleEcgClient(context: Context) {
     private fun markReady(gatt: BluetoothGatt) {
         val device = gatt.device
         _connection.value = BleConnectionState.Ready(device.name, device.address)
+    }
+
+    /** A connection whose setup failed is reported, and its link dropped and closed. */
+    private fun failSetup(failedGatt: BluetoothGatt, message: String) {
+        _connection.value = BleConnectionState.Error(message)
+        failedGatt.disconnect()
+        closeGatt(failedGatt)
     }
 
     private fun closeGatt(closingGatt: BluetoothGatt) {
