@@ -317,13 +317,13 @@ internal object SharedReportChartRenderer {
             bounds.right - padRight,
             bounds.bottom - padBottom,
         )
-        // The area left of sx gets a red tint and the area right of px a blue one; the limit
-        // fractions are not clamped.
+        drawSharedGrid(canvas, plot, horizontal = 9, vertical = 6, chartHeight = bounds.height())
+        // Over the grid's paper, the area left of sx gets a red tint and the area right of px a
+        // blue one; the limit fractions are not clamped.
         val sx = plot.left + presentation.sympatheticLimitFraction * plot.width()
         val px = plot.left + presentation.parasympatheticLimitFraction * plot.width()
         canvas.drawRect(plot.left, plot.top, sx, plot.bottom, fillPaint(0x16FF5555))
         canvas.drawRect(px, plot.top, plot.right, plot.bottom, fillPaint(0x145A85FF))
-        drawSharedGrid(canvas, plot, horizontal = 9, vertical = 6, chartHeight = bounds.height())
         // Coerced to at least 1, so an empty histogram does not divide by zero.
         val maxPeak = presentation.peakCount.coerceAtLeast(1)
         val barWidth = plot.width() / presentation.bins.size.coerceAtLeast(1)

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.nortatra.biomatrixscan.data.local.BioMatrixDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,14 @@ class ReportExportTest {
         val file = SideBySideComparisonPdfExporter.create(context, user, dao.getMeasurement(-2)!!, dao.getMeasurement(-1)!!)
         file.copyTo(java.io.File("target/comparison.pdf"), overwrite = true)
         assertEquals(12, pages(file.readBytes()))
+    }
+
+    @Test
+    fun histogramShowsItsZoneTints() {
+        val bitmap = android.graphics.Bitmap.createBitmap(900, 400, android.graphics.Bitmap.Config.ARGB_8888)
+        SharedReportChartRenderer.drawHistogram(android.graphics.Canvas(bitmap), android.graphics.RectF(0f, 0f, 900f, 400f), buildHistogramChartPresentation(emptyList()))
+        assertNotEquals(SHARED_REPORT_PAPER_ARGB, bitmap.getPixel(120, 44))
+        assertNotEquals(SHARED_REPORT_PAPER_ARGB, bitmap.getPixel(850, 44))
     }
 
     @Test
