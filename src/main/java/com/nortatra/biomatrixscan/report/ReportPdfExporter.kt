@@ -101,7 +101,7 @@ object ReportPdfExporter {
         // left by an earlier export.
         configureTypography(context)
         val presentation = MeasurementReportPresentation.fromSaved(user, measurement, forecastHistory)
-        val document = PdfDocument()
+        val document = PageTrackingPdfDocument()
         try {
             drawOverviewPage(context, document, user, measurement, presentation)
             drawEcgDynamicsPage(context, document, user, measurement, presentation)
@@ -134,7 +134,7 @@ object ReportPdfExporter {
         } finally {
             // Runs on success and on failure, so a failed export leaves no open page behind and
             // still releases the document.
-            currentPage?.let { runCatching { document.finishPage(it) } }
+            document.openPage?.let(document::finishPage)
             currentPage = null
             document.close()
         }

@@ -91,11 +91,7 @@ fun create(
     // The document is closed in finally, so it is released even when drawing, directory creation
     // or writing throws. It keeps the page that is open, since close() throws while a page is
     // unfinished, which would hide the error of a failed drawing step.
-    val document = object : PdfDocument() {
-        var openPage: Page? = null
-        override fun startPage(pageInfo: PageInfo): Page = super.startPage(pageInfo).also { openPage = it }
-        override fun finishPage(page: Page) = super.finishPage(page).also { openPage = null }
-    }
+    val document = PageTrackingPdfDocument()
     try {
         drawIntegralPage(context, document, report)
         drawEcgAndChangesPage(context, document, report)
